@@ -1,0 +1,97 @@
+package kr.co.jallalor.swift.common.binding;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.apache.xml.serializer.OutputPropertiesFactory;
+import org.apache.xml.serializer.Serializer;
+import org.apache.xml.serializer.SerializerFactory;
+import org.opensaml.xml.parse.BasicParserPool;
+import org.opensaml.xml.parse.XMLParserException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class SOAPHttpClient {
+
+	private static final Logger LOG = LoggerFactory.getLogger(SOAPHttpClient.class);
+
+	/**
+	 * Posts the message as text/xml and returns the response's root element serialized back to an
+	 * XML string. Exceptions from connecting, writing or parsing propagate after the connection is
+	 * closed.
+	 */
+	public String sendSOAPMessage (String SOAPMessage, String endpointURL, int timeout) throws IOException, MalformedURLException, XMLParserException
+	{
+		String receiveSOAPMessage = null;
+
+		LOG.debug("[SOAPClient][sendSOAPMassege()]SOAPMessage : " + SOAPMessage);
+		LOG.info("[SOAPClient][sendSOAPMassege()]endpointURL : " + endpointURL);
+		LOG.debug("[SOAPClient][sendSOAPMassege()]timeout : " + timeout);
+
+		URL url = null;
+		URLConnection connection = null;
+		HttpURLConnection httpConn = null;
+
+		try {
+			//setup connection
+			url=new URL(endpointURL);
+			connection=url.openConnection();
+			// The cast assumes an http or https URL. Other schemes fail here with
+			// ClassCastException.
+			httpConn=(HttpURLConnection)connection;
+
+			//setup stream
+			byte[] b = SOAPMessage.getBytes();
+
+			//setup HTTP Header
+			httpConn.setRequestProperty("Content-Length",String.valueOf(b.length));
+			httpConn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+			httpConn.setUseCaches(false);
+			httpConn.setRequestMethod("POST");
+
+			// Output must be enabled before getOutputStream is called, or that call throws.
+			httpConn.setDoOutput(true);
+			httpConn.setDoInput(true);
+
+			//request send
+			OutputStream out = httpConn.getOutputStream();
+			out.write(b);
+			out.close();
+
+			// For a status of 400 or above, getInputStream throws IOException, so an error body is
+			// never parsed below.
+			LOG.info("[SOAPClient][sendSOAPMassege()]response Code : " + httpConn.getResponseCode());
+			LOG.debug("[SOAPClient][sendSOAPMassege()]response Message : " + httpConn.getResponseMessage());
+
+			BasicParserPool parser = new BasicParserPool();
+			Document doc = parser.parse(httpConn.getInputStream());
+			Element element = doc.getDocumentElement();
+
+			Serializer serializer = SerializerFactory.getSerializer(OutputPropertiesFactory.getDefaultMethodProperties( "xml" ));
+			StringWriter sw = new StringWriter();
+			serializer.setWriter(sw);
+			serializer.asDOMSerializer().serialize(element);
+
+			receiveSOAPMessage = sw.toString();
+			LOG.debug("[SOAPClient][sendSOAPMassege()] receiveSOAPMessage : " + receiveSOAPMessage);
+
+		} finally {
+			// Disconnect errors are swallowed so they cannot replace an exception thrown in the
+			// try block.
+			if (httpConn != null)
+				try {
+					httpConn.disconnect();
+				} catch (Exception ex) {}
+		}
+
+		return receiveSOAPMessage;
+	}
+
+}

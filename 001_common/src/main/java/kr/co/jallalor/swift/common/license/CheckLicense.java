@@ -1,5 +1,7 @@
 package kr.co.jallalor.swift.common.license;
 
+import com.initech.cryptox.util.Base64Util;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

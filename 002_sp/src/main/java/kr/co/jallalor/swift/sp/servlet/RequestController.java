@@ -100,9 +100,7 @@ public class RequestController extends HttpServlet {
 			createMetadataObject();
 			
 			ConfigurationManager configurationManager = (ConfigurationManager) application.getAttribute("SwiftConfigurationManager");
-			configurationManager.getAttributeValue("PrivateKeyPasswd", "use");
-		       	   
-			initSignatureKeyMap();
+			loadSignatureKeys(configurationManager);
 			
 			Map<String, String> commandMap = configurationManager.getCommandMap();
 			application.setAttribute("SwiftCommandMap", commandMap);
@@ -178,32 +176,7 @@ public class RequestController extends HttpServlet {
 
 			ConfigurationManager configurationManager = (ConfigurationManager) application.getAttribute("SwiftConfigurationManager");
 
-			// PrivateKeyPasswd 사용 여부
-			String usePrivateKeyPasswd = configurationManager.getAttributeValue("PrivateKeyPasswd", "use");
-
-			// A missing "use" attribute throws here and falls to the generic handler with 7905.
-			if (!"FALSE".equals(usePrivateKeyPasswd.toUpperCase())) {
-				// Password를 사용하는 경우
-				initSignatureKeyMap();
-			} else {
-				// PrivateKeyPasswd를 사용하지 않으면 콘솔창에서 Password를 받는다.
-
-				boolean isSuccess = true;
-				// This loop blocks the request thread until a console password loads every key.
-				// isSuccess starts true, so a null read on the first pass (end of input) ends the
-				// loop with no keys loaded. After a failed attempt, a null read keeps it looping.
-				do {
-					if (!isSuccess) {
-						System.out.println("Swift SSO PrivateKey Password is invalid.");
-					}
-
-					String inputPasswd = this.inputPrivateKeyPasswd();
-
-					if (inputPasswd != null) {
-						isSuccess = initSignatureKeyMap(inputPasswd);
-					}
-				} while (!isSuccess);
-			}
+			loadSignatureKeys(configurationManager);
 
 			Map<String, String> commandMap = configurationManager.getCommandMap();
 			application.setAttribute("SwiftCommandMap", commandMap);
@@ -224,6 +197,40 @@ public class RequestController extends HttpServlet {
 			LOG.error("에러코드 : 7905", e);
 			BaseUtil.sendRedirectErrorPage(response, this.getErrorUrl(), 7905);
 			return;
+		}
+	}
+
+	/**
+     * <p>
+     * 함수설명 : PrivateKeyPasswd@use 에 따라 서명 키를 읽는다 (init, reload 공용)
+     * </p>
+     */
+	private void loadSignatureKeys(ConfigurationManager configurationManager) throws SwiftConfigurationException, IOException {
+		// PrivateKeyPasswd 사용 여부
+		String usePrivateKeyPasswd = configurationManager.getAttributeValue("PrivateKeyPasswd", "use");
+
+		// A missing "use" attribute throws here and falls to the generic handler with 7905.
+		if (!"FALSE".equals(usePrivateKeyPasswd.toUpperCase())) {
+			// Password를 사용하는 경우
+			initSignatureKeyMap();
+		} else {
+			// PrivateKeyPasswd를 사용하지 않으면 콘솔창에서 Password를 받는다.
+
+			boolean isSuccess = true;
+			// This loop blocks the request thread until a console password loads every key.
+			// isSuccess starts true, so a null read on the first pass (end of input) ends the
+			// loop with no keys loaded. After a failed attempt, a null read keeps it looping.
+			do {
+				if (!isSuccess) {
+					System.out.println("Swift SSO PrivateKey Password is invalid.");
+				}
+
+				String inputPasswd = this.inputPrivateKeyPasswd();
+
+				if (inputPasswd != null) {
+					isSuccess = initSignatureKeyMap(inputPasswd);
+				}
+			} while (!isSuccess);
 		}
 	}
 

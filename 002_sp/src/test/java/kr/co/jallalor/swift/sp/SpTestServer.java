@@ -15,11 +15,13 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * The SP webapp (src/main/webapp with its web.xml) in an embedded Jetty on port 8080 under /sp,
  * started once for all tests of the JVM, as the README's start command runs it. The key password
- * is given on System.in, where RequestController prompts for it.
+ * is given on System.in, where RequestController prompts for it. The system property sp.port moves
+ * it to another port for tests that do not need the URLs of sp_config.xml.
  */
 public final class SpTestServer {
 
-	public static final String BASE = "http://localhost:8080/sp";
+	public static final int PORT = Integer.getInteger("sp.port", 8080);
+	public static final String BASE = "http://localhost:" + PORT + "/sp";
 	public static final String KEY_PASSWORD = "swiftsp";
 
 	private static Server server;
@@ -34,7 +36,7 @@ public final class SpTestServer {
 		System.setProperty("swift.log.dir", "target/logs");
 		System.setIn(new ByteArrayInputStream((KEY_PASSWORD + "\n").getBytes()));
 
-		server = new Server(8080);
+		server = new Server(PORT);
 		Configuration.ClassList.setServerDefault(server).addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
 				"org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
 		WebAppContext context = new WebAppContext("src/main/webapp", "/sp");

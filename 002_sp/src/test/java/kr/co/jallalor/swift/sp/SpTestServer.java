@@ -1,7 +1,13 @@
 package kr.co.jallalor.swift.sp;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
+import java.util.stream.Stream;
 
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
@@ -13,8 +19,9 @@ import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The SP webapp (src/main/webapp with its web.xml) in an embedded Jetty on port 8080 under /sp,
- * started once for all tests of the JVM, as the README's start command runs it. The key password
+ * The SP webapp (a copy of src/main/webapp in target/test-webapp, so that tests which change its
+ * files leave the sources alone) in an embedded Jetty on port 8080 under /sp, started once for all
+ * tests of the JVM, as the README's start command runs it. The key password
  * is given on System.in, where RequestController prompts for it. The system property sp.port moves
  * it to another port for tests that do not need the URLs of sp_config.xml.
  */
@@ -23,6 +30,7 @@ public final class SpTestServer {
 	public static final int PORT = Integer.getInteger("sp.port", 8080);
 	public static final String BASE = "http://localhost:" + PORT + "/sp";
 	public static final String KEY_PASSWORD = "swiftsp";
+	public static final Path WEBAPP = Paths.get("target/test-webapp");
 
 	private static Server server;
 
@@ -34,12 +42,13 @@ public final class SpTestServer {
 			return;
 		}
 		System.setProperty("swift.log.dir", "target/logs");
+		copy(Paths.get("src/main/webapp"), WEBAPP);
 		System.setIn(new ByteArrayInputStream((KEY_PASSWORD + "\n").getBytes()));
 
 		server = new Server(PORT);
 		Configuration.ClassList.setServerDefault(server).addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
 				"org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
-		WebAppContext context = new WebAppContext("src/main/webapp", "/sp");
+		WebAppContext context = new WebAppContext(WEBAPP.toString(), "/sp");
 		context.setParentLoaderPriority(true);
 		context.setAttribute("org.eclipse.jetty.containerInitializers",
 				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
@@ -47,5 +56,18 @@ public final class SpTestServer {
 		context.addBean(new ServletContainerInitializersStarter(context), true);
 		server.setHandler(context);
 		server.start();
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path source : (Iterable<Path>) paths::iterator) {
+				Path target = to.resolve(from.relativize(source).toString());
+				if (Files.isDirectory(source)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
 	}
 }

@@ -312,11 +312,11 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			String userID = samlResponse.getAssertions().get(0).getSubject()
 					.getNameID().getValue();
 			LOG.debug("attribute value lookup");
-			List<XSAny> attributeValueList = samlResponse.getAssertions()
+			List<XSAny> attributeValueList = (List) samlResponse.getAssertions()
 					.get(0).getAttributeStatements().get(0).getAttributes()
 					.get(0).getAttributeValues();
 
-			List<XSAny> list = ((RequestedAttribute) metadataObject
+			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0)
 					.getRequestAttributes().get(0)).getAttributeValues();
@@ -404,7 +404,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			spApiManager.addUserSessionInfo(sessionID,
 					swiftAuthnContextIndex);
 			// AuthnContextIndex 정보 추출
-			String authnContextIndex = ((HashMap<String, String>) ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager
+			String authnContextIndex = (String) ((HashMap) ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager
 					.getSession(sessionID)).getSessionInformation().get(
 							"SwiftAuthnContextIndex")).get("SwiftAuthnContextIndex");
 			// 세션 SP 세션에 추가사항
@@ -613,11 +613,11 @@ public class SingleSignOnServiceProcess implements CommandProcess
 					.getNameID().getValue();
 
 			LOG.debug("attribute value lookup");
-			List<XSAny> attributeValueList = samlResponse.getAssertions()
+			List<XSAny> attributeValueList = (List) samlResponse.getAssertions()
 					.get(0).getAttributeStatements().get(0).getAttributes()
 					.get(0).getAttributeValues();
 
-			List<XSAny> list = ((RequestedAttribute) metadataObject
+			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0)
 					.getRequestAttributes().get(0)).getAttributeValues();
@@ -706,7 +706,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			spApiManager.addUserSessionInfo(sessionID,
 					swiftAuthnContextIndex);
 			// AuthnContextIndex 정보 추출
-			String authnContextIndex = ((HashMap<String, String>) ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager
+			String authnContextIndex = (String) ((HashMap) ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager
 					.getSession(sessionID)).getSessionInformation().get(
 							"SwiftAuthnContextIndex")).get("SwiftAuthnContextIndex");
 			// 세션 SP 세션에 추가사항
@@ -912,11 +912,11 @@ public class SingleSignOnServiceProcess implements CommandProcess
 					.getNameID().getValue();
 
 			LOG.debug("attribute value lookup");
-			List<XSAny> attributeValueList = samlResponse.getAssertions()
+			List<XSAny> attributeValueList = (List) samlResponse.getAssertions()
 					.get(0).getAttributeStatements().get(0).getAttributes()
 					.get(0).getAttributeValues();
 
-			List<XSAny> list = ((RequestedAttribute) metadataObject
+			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0)
 					.getRequestAttributes().get(0)).getAttributeValues();
@@ -1004,7 +1004,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			spApiManager.addUserSessionInfo(sessionID,
 					swiftAuthnContextIndex);
 			// AuthnContextIndex 정보 추출
-			String authnContextIndex = ((HashMap<String, String>) ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager
+			String authnContextIndex = (String) ((HashMap) ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager
 					.getSession(sessionID)).getSessionInformation().get(
 							"SwiftAuthnContextIndex")).get("SwiftAuthnContextIndex");
 			// 세션 SP 세션에 추가사항

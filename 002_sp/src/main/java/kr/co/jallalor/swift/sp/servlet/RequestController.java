@@ -39,6 +39,8 @@ import kr.co.jallalor.swift.common.service.SwiftErrorTemplate;
 import kr.co.jallalor.swift.common.util.BaseUtil;
 import kr.co.jallalor.swift.common.util.SamlBootstrap;
 import kr.co.jallalor.swift.common.util.StrUtils;
+import kr.co.jallalor.swift.sp.admin.AdminConnector;
+import kr.co.jallalor.swift.sp.admin.AdminProcess;
 import kr.co.jallalor.swift.sp.session.ArtifactReferenceCacheManager;
 import kr.co.jallalor.swift.sp.session.SpSessionManager;
 import kr.co.jallalor.swift.sp.session.impl.SpSessionCacheManagerImpl;
@@ -104,6 +106,12 @@ public class RequestController extends HttpServlet {
 			
 			Map<String, String> commandMap = configurationManager.getCommandMap();
 			application.setAttribute("SwiftCommandMap", commandMap);
+
+			// Admin listener. CacheManager.create in AdminProcess returns the unnamed manager that
+			// createManager built from the same file; made first, it would make createManager fail.
+			new AdminProcess(SwiftHomeDir + configurationManager.getElementValue("CacheConfigFilePath"), (String) application.getAttribute("SPConfigFilePath"),
+					SwiftHomeDir + configurationManager.getElementValue("LogConfigFilePath"));
+			new AdminConnector(Integer.parseInt(configurationManager.getElementValue("Port")), application);
 
 		} catch (ClassNotFoundException e) {
 			LOG.error("Error", e);

@@ -132,6 +132,11 @@ public final class Idp {
 		return null;
 	}
 
+	/** A URL of the SP's, beside its metadata URL: path "/singleLogOutService" gives .../sp/SSO/singleLogOutService. */
+	public static String sp(String path) {
+		return spMetadataURL.substring(0, spMetadataURL.lastIndexOf('/')) + path;
+	}
+
 	@SuppressWarnings("unchecked")
 	public static <T extends XMLObject> T build(QName name) {
 		return (T) Configuration.getBuilderFactory().getBuilder(name).buildObject(name);

@@ -19,6 +19,9 @@ public class IdpServer {
 		context.setContextPath("/idp");
 		context.addServlet(SingleSignOnServlet.class, "/singleSignOn");
 		context.addServlet(ArtifactResolveServlet.class, "/artifactResolve");
+		for (String path : new String[] {"/singleLogOutResponse", "/soapLogOut", "/redirectLogOut", "/redirectSLO", "/sessionLogOut"}) {
+			context.addServlet(SingleLogOutServlet.class, path);
+		}
 		Server server = new Server(port);
 		server.setHandler(context);
 		server.start();

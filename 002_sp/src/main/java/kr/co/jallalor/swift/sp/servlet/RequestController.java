@@ -337,6 +337,8 @@ public class RequestController extends HttpServlet {
 					LOG.debug("[RQ] useDomain false");
 					BaseUtil.setCookie(request, response, ConfigurationManager.SP_SESSION_COOKIE_NAME, sessionID);
 				}
+				// setCookie keeps the value for the request; the new cookie is the browser's only.
+				request.removeAttribute(BaseUtil.COOKIE_ATTRIBUTE + ConfigurationManager.SP_SESSION_COOKIE_NAME);
 			}
 
 			LOG.debug("[RQ] Starting CommandProcess!");

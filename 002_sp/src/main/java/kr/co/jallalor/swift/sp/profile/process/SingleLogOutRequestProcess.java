@@ -305,7 +305,7 @@ public class SingleLogOutRequestProcess implements CommandProcess {
 			
 			HTTPRedirectDeflateEncoderEx encoder = new HTTPRedirectDeflateEncoderEx();
 			LOG.debug("START REDIRECT Message Encode!!");
-			encoder.encode(messageContext, "ExampleVendor");
+			encoder.encode(messageContext, "Initech");
 			
 			return;
 		}catch(SwiftProcessException e){
@@ -396,7 +396,7 @@ public class SingleLogOutRequestProcess implements CommandProcess {
 			
 			HTTPPostSimpleSignEncoderEx encoder = new HTTPPostSimpleSignEncoderEx(velocityEngine, "/saml2-post-simplesign-binding.vm");
 			LOG.debug("START POST Message Encode!!");
-			encoder.encode(messageContext, "ExampleVendor");
+			encoder.encode(messageContext, "Initech");
 			
 			return;
 		}catch(SwiftProcessException e){

@@ -40,9 +40,10 @@ public class SingleLogOutServlet extends HttpServlet {
 				answer.setStatus(Idp.status(Idp.SUCCESS));
 				Idp.send(response, answer, binding, url, received.relayState);
 			} else if (path.equals("/soapLogOut")) {
-				LogoutRequest logout = logoutRequest(request.getParameter("userId"), Idp.sp("/singleLogOutResponse"));
+				String userID = request.getParameter("userId");
+				LogoutRequest logout = logoutRequest(userID, Idp.sp("/singleLogOutResponse"));
 				Idp.sign(logout);
-				showStatus(response, (LogoutResponse) Idp.soap(Idp.sp("/singleLogOutResponse"), logout), logout.getNameID().getValue());
+				showStatus(response, (LogoutResponse) Idp.soap(Idp.sp("/singleLogOutResponse"), logout), userID);
 			} else if (path.equals("/redirectLogOut")) {
 				String userID = request.getParameter("userId");
 				Idp.send(response, logoutRequest(userID, Idp.sp("/redirectSLO")), Idp.REDIRECT, Idp.sp("/redirectSLO"), userID);

@@ -5,6 +5,7 @@ import com.initech.provider.crypto.InitechProvider;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -184,9 +185,16 @@ public class BaseUtil {
 		return artifactResponse.getMessage();
 	}
 
-	/** True when the object carries an XML signature that verifies with the key. */
-	public static boolean verifySAMLObject(SignableSAMLObject samlObject, RSAPublicKey publicKey) throws SamlException {
-		Signature signature = samlObject.getSignature();
+	/**
+	 * True when the object carries an XML signature that verifies with the key. The object is read
+	 * anew from its XML, so the signed element's ID resolves even after it was marshalled again.
+	 */
+	public static boolean verifySAMLObject(SignableSAMLObject samlObject, RSAPublicKey publicKey)
+			throws SamlException, MarshallingException, XMLParserException, UnmarshallingException {
+		BasicParserPool parser = new BasicParserPool();
+		parser.setNamespaceAware(true);
+		Element element = parser.parse(new StringReader(stringFromXMLObject(samlObject))).getDocumentElement();
+		Signature signature = ((SignableSAMLObject) Configuration.getUnmarshallerFactory().getUnmarshaller(element).unmarshall(element)).getSignature();
 		if (signature == null) {
 			return false;
 		}

@@ -31,7 +31,11 @@ import org.opensaml.saml2.core.LogoutRequest;
 import org.opensaml.saml2.core.LogoutResponse;
 import org.opensaml.ws.message.decoder.MessageDecodingException;
 import org.opensaml.ws.message.encoder.MessageEncodingException;
+import org.opensaml.xml.Configuration;
+import org.opensaml.xml.io.Marshaller;
 import org.opensaml.xml.io.MarshallingException;
+import org.opensaml.xml.io.UnmarshallingException;
+import org.opensaml.xml.parse.XMLParserException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -83,6 +87,9 @@ public class SingleLogOutResponseProcess implements CommandProcess {
 			String useSignature = configurationManager.getAgentAttributeValue(
 					providerName, "Certificate", "useSignature");
 			if (useSignature.toUpperCase().equals("TRUE")) {
+				Marshaller marshaller = Configuration.getMarshallerFactory()
+						.getMarshaller(samlLogoutRequest);
+				marshaller.marshall(samlLogoutRequest);
 				RSAPublicKey publicKey = (RSAPublicKey) agentPublicKeyMap
 						.get(providerName);
 				boolean validatedFlag = BaseUtil.verifySAMLObject(
@@ -148,6 +155,12 @@ public class SingleLogOutResponseProcess implements CommandProcess {
 		} catch (MarshallingException e) {
 			LOG.error("에러코드 : 7573", e);
 			SwiftErrorTemplate.errorTemplate(response, 7573, e);
+		} catch (XMLParserException e) {
+			LOG.error("에러코드 : 7315", e);
+			SwiftErrorTemplate.errorTemplate(response, 7315, e);
+		} catch (UnmarshallingException e) {
+			LOG.error("에러코드 : 7574", e);
+			SwiftErrorTemplate.errorTemplate(response, 7574, e);
 		} catch (SamlException e) {
 			LOG.error("에러코드 : 7575", e);
 			SwiftErrorTemplate.errorTemplate(response, 7575, e);

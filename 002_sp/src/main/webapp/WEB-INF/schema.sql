@@ -42,3 +42,12 @@ CREATE TABLE IF NOT EXISTS SWIFT_ADMIN_AUDIT_LOG (
 	KEY_ VARCHAR2(1024),
 	VALUE_ VARCHAR2(4000)
 );
+
+-- ID federation of FederationDAO: the local user, the federation id the IdP gave for that user, and
+-- the IdP's entityID; a user has one federation id at each IdP.
+CREATE TABLE IF NOT EXISTS SWIFT_FEDERATION (
+	USER_ID VARCHAR2(256) NOT NULL,
+	FEDERATION_ID VARCHAR2(256) NOT NULL,
+	PROVIDER_ID VARCHAR2(1024) NOT NULL,
+	PRIMARY KEY (USER_ID, PROVIDER_ID)
+);

@@ -302,12 +302,9 @@ public final class Idp {
 
 	/** Resolves the SP's artifact at the SP endpoint that its metadata lists under the artifact's index. */
 	private static SAMLObject resolve(String samlArt) throws Exception {
-		if (spMetadata == null) {
-			spMetadata = (EntityDescriptor) unmarshall(get(spMetadataURL));
-		}
 		int index = SAML2ArtifactType0004.parseArtifact(Base64.decode(samlArt)).getEndpointIndex()[1];
 		String location = null;
-		for (AssertionConsumerService acs : spMetadata.getSPSSODescriptor(SAMLConstants.SAML20P_NS).getAssertionConsumerServices()) {
+		for (AssertionConsumerService acs : spMetadata().getSPSSODescriptor(SAMLConstants.SAML20P_NS).getAssertionConsumerServices()) {
 			if (acs.getIndex() == index) {
 				location = acs.getLocation();
 			}
@@ -317,6 +314,14 @@ public final class Idp {
 		artifact.setArtifact(samlArt);
 		resolve.setArtifact(artifact);
 		return ((ArtifactResponse) soap(location, resolve)).getMessage();
+	}
+
+	/** The SP's metadata, read from its URL the first time. */
+	public static EntityDescriptor spMetadata() throws Exception {
+		if (spMetadata == null) {
+			spMetadata = (EntityDescriptor) unmarshall(get(spMetadataURL));
+		}
+		return spMetadata;
 	}
 
 	/** Posts the message in a SOAP envelope and returns what the answer's Body holds. */

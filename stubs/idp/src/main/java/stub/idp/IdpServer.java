@@ -19,6 +19,8 @@ public class IdpServer {
 		context.setContextPath("/idp");
 		context.addServlet(SingleSignOnServlet.class, "/singleSignOn");
 		context.addServlet(ArtifactResolveServlet.class, "/artifactResolve");
+		context.addServlet(NameIdentifierManagementRequestServlet.class, "/nameIdentifierManagementRequest");
+		context.addServlet(NameIdentifierManagementServiceServlet.class, "/nameIdentifierManagementService");
 		Server server = new Server(port);
 		server.setHandler(context);
 		server.start();

@@ -56,7 +56,7 @@ public class BaseUtil {
 	}
 
 	/** Request attribute prefix under which setCookie keeps a value for the rest of the request. */
-	private static final String COOKIE_ATTRIBUTE = "SwiftCookie.";
+	public static final String COOKIE_ATTRIBUTE = "SwiftCookie.";
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 

@@ -337,6 +337,7 @@ public class RequestController extends HttpServlet {
 					LOG.debug("[RQ] useDomain false");
 					BaseUtil.setCookie(request, response, ConfigurationManager.SP_SESSION_COOKIE_NAME, sessionID);
 				}
+				request.removeAttribute(BaseUtil.COOKIE_ATTRIBUTE + ConfigurationManager.SP_SESSION_COOKIE_NAME);
 			}
 
 			LOG.debug("[RQ] Starting CommandProcess!");

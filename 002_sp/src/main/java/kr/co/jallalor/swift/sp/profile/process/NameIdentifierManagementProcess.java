@@ -604,7 +604,6 @@ public class NameIdentifierManagementProcess implements CommandProcess {
             SAMLObjectBuilder<Endpoint> endpointBuilder = (SAMLObjectBuilder<Endpoint>) builderFactory.getBuilder(AssertionConsumerService.DEFAULT_ELEMENT_NAME);
             Endpoint samlEndpoint = endpointBuilder.buildObject();
             samlEndpoint.setLocation(endpointURL);
-            samlEndpoint.setResponseLocation(configurationManager.getElementValue("URL"));
 
             // MessageContext생성하는 부분
             LOG.debug("CreateMessageContext");
@@ -739,7 +738,6 @@ public class NameIdentifierManagementProcess implements CommandProcess {
             SAMLObjectBuilder<Endpoint> endpointBuilder = (SAMLObjectBuilder<Endpoint>) builderFactory.getBuilder(AssertionConsumerService.DEFAULT_ELEMENT_NAME);
             Endpoint samlEndpoint = endpointBuilder.buildObject();
             samlEndpoint.setLocation(responseURL);
-            samlEndpoint.setResponseLocation(configurationManager.getElementValue("URL"));
 
             // MessageContext생성하는 부분
             LOG.debug("CreateMessageContext");
@@ -852,7 +850,6 @@ public class NameIdentifierManagementProcess implements CommandProcess {
             SAMLObjectBuilder<Endpoint> endpointBuilder = (SAMLObjectBuilder<Endpoint>) builderFactory.getBuilder(AssertionConsumerService.DEFAULT_ELEMENT_NAME);
             Endpoint samlEndpoint = endpointBuilder.buildObject();
             samlEndpoint.setLocation(endpointURL);
-            samlEndpoint.setResponseLocation(configurationManager.getElementValue("URL"));
 
             // MessageContext생성하는 부분
             HttpServletResponseAdapter outTransport = new HttpServletResponseAdapter(response, false);
@@ -981,7 +978,6 @@ public class NameIdentifierManagementProcess implements CommandProcess {
             SAMLObjectBuilder<Endpoint> endpointBuilder = (SAMLObjectBuilder<Endpoint>) builderFactory.getBuilder(AssertionConsumerService.DEFAULT_ELEMENT_NAME);
             Endpoint samlEndpoint = endpointBuilder.buildObject();
             samlEndpoint.setLocation(responseURL);
-            samlEndpoint.setResponseLocation(configurationManager.getElementValue("URL"));
 
             // MessageContext생성하는 부분
             HttpServletResponseAdapter outTransport = new HttpServletResponseAdapter(response, false);

@@ -22,6 +22,8 @@ public class IdpServer {
 		for (String path : new String[] {"/singleLogOutResponse", "/soapLogOut", "/redirectLogOut", "/redirectSLO", "/sessionLogOut"}) {
 			context.addServlet(SingleLogOutServlet.class, path);
 		}
+		context.addServlet(NameIdentifierManagementRequestServlet.class, "/nameIdentifierManagementRequest");
+		context.addServlet(NameIdentifierManagementServiceServlet.class, "/nameIdentifierManagementService");
 		Server server = new Server(port);
 		server.setHandler(context);
 		server.start();

@@ -19,6 +19,7 @@ public class IdpServer {
 		context.setContextPath("/idp");
 		context.addServlet(SingleSignOnServlet.class, "/singleSignOn");
 		context.addServlet(ArtifactResolveServlet.class, "/artifactResolve");
+		context.addServlet(AttributeQueryServlet.class, "/attributeQuery");
 		for (String path : new String[] {"/singleLogOutResponse", "/soapLogOut", "/redirectLogOut", "/redirectSLO", "/sessionLogOut"}) {
 			context.addServlet(SingleLogOutServlet.class, path);
 		}

@@ -189,7 +189,7 @@ public class AttributeQueryArtifactProcess implements CommandProcess {
                             .getAttributeConsumingServices().get(0);
 
             List<XSAny> list =
-                    (List<XSAny>) ((RequestedAttribute) samlAttributeConsumingService
+                    (List) ((RequestedAttribute) samlAttributeConsumingService
                             .getRequestAttributes().get(0))
                             .getAttributeValues();
 

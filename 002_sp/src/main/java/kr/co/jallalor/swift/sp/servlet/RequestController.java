@@ -225,7 +225,8 @@ public class RequestController extends HttpServlet {
 			// PrivateKeyPasswd를 사용하지 않으면 콘솔창에서 Password를 받는다.
 
 			boolean isSuccess = true;
-			// This loop blocks the request thread until a console password loads every key.
+			// This loop blocks the calling thread (servlet init or the reload request) until a
+			// console password loads every key.
 			// isSuccess starts true, so a null read on the first pass (end of input) ends the
 			// loop with no keys loaded. After a failed attempt, a null read keeps it looping.
 			do {

@@ -5,7 +5,6 @@
  */
 package stub.idp;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,14 +94,16 @@ public final class Idp {
 	private Idp() {
 	}
 
-	/** A SAML message the SP sent, and the RelayState that came with it. */
+	/** A SAML message the SP sent, the RelayState that came with it, and the binding it came in. */
 	public static class Received {
 		public final SAMLObject message;
 		public final String relayState;
+		public final String binding;
 
-		Received(SAMLObject message, String relayState) {
+		Received(SAMLObject message, String relayState, String binding) {
 			this.message = message;
 			this.relayState = relayState;
+			this.binding = binding;
 		}
 	}
 
@@ -210,7 +211,7 @@ public final class Idp {
 			if (message instanceof SignableSAMLObject && ((SignableSAMLObject) message).getSignature() != null) {
 				new SignatureValidator(SecurityHelper.getSimpleCredential(spKey, null)).validate(((SignableSAMLObject) message).getSignature());
 			}
-			return new Received(message, relayState);
+			return new Received(message, relayState, ARTIFACT);
 		}
 		BasicSAMLMessageContext context = new BasicSAMLMessageContext();
 		context.setInboundMessageTransport(new HttpServletRequestAdapter(request));
@@ -238,7 +239,7 @@ public final class Idp {
 				verify(signed, request.getParameter("SigAlg"), signature);
 			}
 		}
-		return new Received(context.getInboundSAMLMessage(), relayState);
+		return new Received(context.getInboundSAMLMessage(), relayState, "GET".equals(request.getMethod()) ? REDIRECT : SIMPLE_SIGN);
 	}
 
 	private static void verify(String signed, String sigAlg, String signature) throws Exception {
@@ -355,10 +356,6 @@ public final class Idp {
 		parser.setNamespaceAware(true);
 		Element root = parser.parse(in).getDocumentElement();
 		return Configuration.getUnmarshallerFactory().getUnmarshaller(root).unmarshall(root);
-	}
-
-	public static XMLObject unmarshall(String xml) throws Exception {
-		return unmarshall(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 	}
 
 	/** A page whose form posts the fields to the URL on loading. */

@@ -33,12 +33,11 @@ public class SingleLogOutServlet extends HttpServlet {
 			String path = request.getServletPath();
 			if (path.equals("/singleLogOutResponse")) {
 				Idp.Received received = Idp.receive(request);
-				String binding = request.getParameter("SAMLart") != null ? Idp.ARTIFACT : "GET".equals(request.getMethod()) ? Idp.REDIRECT : Idp.SIMPLE_SIGN;
 				String url = Idp.sp("/singleLogOutService");
 				LogoutResponse answer = Idp.message(LogoutResponse.DEFAULT_ELEMENT_NAME, url);
 				answer.setInResponseTo(((LogoutRequest) received.message).getID());
 				answer.setStatus(Idp.status(Idp.SUCCESS));
-				Idp.send(response, answer, binding, url, received.relayState);
+				Idp.send(response, answer, received.binding, url, received.relayState);
 			} else if (path.equals("/soapLogOut")) {
 				String userID = request.getParameter("userId");
 				LogoutRequest logout = logoutRequest(userID, Idp.sp("/singleLogOutResponse"));

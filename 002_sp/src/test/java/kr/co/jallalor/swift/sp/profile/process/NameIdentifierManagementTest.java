@@ -16,6 +16,7 @@ import kr.co.jallalor.swift.sp.Browser;
 import kr.co.jallalor.swift.sp.SpTestServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -36,6 +37,11 @@ public class NameIdentifierManagementTest {
 	@BeforeClass
 	public static void startSp() throws Exception {
 		SpTestServer.start();
+	}
+
+	@Before
+	public void federationOn() {
+		federation("TRUE");
 	}
 
 	@After
@@ -68,9 +74,7 @@ public class NameIdentifierManagementTest {
 	 */
 	private static void federateChangeAndTerminate(String binding) throws Exception {
 		use(binding, "TRUE");
-		Browser bob = new Browser();
-		signOn(bob, "bob");
-		federation("TRUE");
+		Browser bob = localLogin("bob");
 		assertEquals("[]", rows());
 		assertSuccess(bob.open(REQUEST + binding));
 		assertEquals("[bob|fed-alice|" + Idp.ENTITY_ID + "]", rows());
@@ -87,15 +91,22 @@ public class NameIdentifierManagementTest {
 	@Test
 	public void requestWithoutSessionCookieOrReplayedIsRefused() throws Exception {
 		use("POST", "TRUE");
-		federation("TRUE");
-		assertTrue(new Browser().open(REQUEST + "POST").body.contains("Error 7210"));
+		assertTrue(localLogin("").open(REQUEST + "POST").body.contains("Error 7210"));
 
-		Browser bob = new Browser();
-		signOn(bob, "bob");
+		Browser bob = localLogin("bob");
 		Browser.Page form = bob.postOnly(REQUEST + "POST&terminate=true", Collections.<String, String>emptyMap());
 		assertEquals(SpTestServer.BASE + "/SSO/nameIdentifierManagementService", form.action);
 		assertSuccess(bob.post(form.action, form.fields));
 		assertTrue(bob.post(form.action, form.fields).body.contains("Error 7218"));
+	}
+
+	/** Logs the user in through the local login form of the LoginFormPage; an empty id creates no session. */
+	private static Browser localLogin(String userID) throws Exception {
+		Browser browser = new Browser();
+		Browser.Page page = browser.submit(browser.open(SpTestServer.BASE + "/index.jsp"), "userID", userID);
+		assertEquals(SpTestServer.BASE + "/index.jsp", page.url);
+		assertTrue(page.body, page.body.contains(userID.isEmpty() ? "name=\"userID\"" : "<span id=\"userID\">" + userID + "</span>"));
+		return browser;
 	}
 
 	private static void assertSuccess(Browser.Page page) {

@@ -6,9 +6,6 @@ import org.opensaml.common.SAMLObject;
 import org.opensaml.common.SAMLObjectBuilder;
 import org.opensaml.common.SAMLVersion;
 import org.opensaml.saml2.core.ArtifactResponse;
-import org.opensaml.saml2.core.Issuer;
-import org.opensaml.saml2.core.Status;
-import org.opensaml.saml2.core.StatusCode;
 import org.opensaml.xml.Configuration;
 import org.opensaml.xml.XMLObjectBuilderFactory;
 
@@ -48,21 +45,7 @@ public class SAMLArtifactResponseManager {
 		samlArtifactResponse.setID(BaseUtil.getUniqueID());
 		samlArtifactResponse.setIssueInstant(BaseUtil.getCurrentUTCDateTime());
 		samlArtifactResponse.setVersion(SAMLVersion.VERSION_20);
-
-		// set Issuer
-		builder = (SAMLObjectBuilder)builderFactory.getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
-		Issuer samlIssuer = (Issuer)builder.buildObject();
-		samlIssuer.setValue(issuer);
-		samlArtifactResponse.setIssuer(samlIssuer);
-
-		// set Status
-		builder = (SAMLObjectBuilder)builderFactory.getBuilder(StatusCode.DEFAULT_ELEMENT_NAME);
-		StatusCode samlStatusCode = (StatusCode)builder.buildObject();
-		samlStatusCode.setValue(statusCode);
-		builder = (SAMLObjectBuilder)builderFactory.getBuilder(Status.DEFAULT_ELEMENT_NAME);
-		Status samlStatus = (Status)builder.buildObject();
-		samlStatus.setStatusCode(samlStatusCode);
-		samlArtifactResponse.setStatus(samlStatus);
+		BaseUtil.setIssuerAndStatus(samlArtifactResponse, issuer, statusCode);
 
 		samlArtifactResponse.setMessage(message);
 		return samlArtifactResponse;

@@ -4,10 +4,7 @@ import kr.co.jallalor.swift.common.util.BaseUtil;
 
 import org.opensaml.common.SAMLObjectBuilder;
 import org.opensaml.common.SAMLVersion;
-import org.opensaml.saml2.core.Issuer;
 import org.opensaml.saml2.core.LogoutResponse;
-import org.opensaml.saml2.core.Status;
-import org.opensaml.saml2.core.StatusCode;
 import org.opensaml.xml.Configuration;
 import org.opensaml.xml.XMLObjectBuilderFactory;
 
@@ -47,21 +44,7 @@ public class SAMLLogoutResponseManager {
 		samlLogoutResponse.setID(id);
 		samlLogoutResponse.setVersion(SAMLVersion.VERSION_20);
 		samlLogoutResponse.setIssueInstant(BaseUtil.getCurrentUTCDateTime());
-
-		// set Issuer
-		builder = (SAMLObjectBuilder)builderFactory.getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
-		Issuer samlIssuer = (Issuer)builder.buildObject();
-		samlIssuer.setValue(issuer);
-		samlLogoutResponse.setIssuer(samlIssuer);
-
-		// set Status
-		builder = (SAMLObjectBuilder)builderFactory.getBuilder(StatusCode.DEFAULT_ELEMENT_NAME);
-		StatusCode samlStatusCode = (StatusCode)builder.buildObject();
-		samlStatusCode.setValue(statusCode);
-		builder = (SAMLObjectBuilder)builderFactory.getBuilder(Status.DEFAULT_ELEMENT_NAME);
-		Status samlStatus = (Status)builder.buildObject();
-		samlStatus.setStatusCode(samlStatusCode);
-		samlLogoutResponse.setStatus(samlStatus);
+		BaseUtil.setIssuerAndStatus(samlLogoutResponse, issuer, statusCode);
 
 		return samlLogoutResponse;
 	}

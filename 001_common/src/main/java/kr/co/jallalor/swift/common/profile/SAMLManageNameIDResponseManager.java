@@ -4,10 +4,7 @@ import kr.co.jallalor.swift.common.util.BaseUtil;
 
 import org.opensaml.common.SAMLObjectBuilder;
 import org.opensaml.common.SAMLVersion;
-import org.opensaml.saml2.core.Issuer;
 import org.opensaml.saml2.core.ManageNameIDResponse;
-import org.opensaml.saml2.core.Status;
-import org.opensaml.saml2.core.StatusCode;
 import org.opensaml.xml.Configuration;
 import org.opensaml.xml.XMLObjectBuilderFactory;
 
@@ -49,21 +46,7 @@ public class SAMLManageNameIDResponseManager {
 		samlManageNameIDResponse.setIssueInstant(BaseUtil.getCurrentUTCDateTime());
 		samlManageNameIDResponse.setVersion(SAMLVersion.VERSION_20);
 		samlManageNameIDResponse.setDestination(destination);
-
-		// set Issuer
-		builder = (SAMLObjectBuilder)builderFactory.getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
-		Issuer samlIssuer = (Issuer)builder.buildObject();
-		samlIssuer.setValue(issuer);
-		samlManageNameIDResponse.setIssuer(samlIssuer);
-
-		// set Status
-		builder = (SAMLObjectBuilder)builderFactory.getBuilder(StatusCode.DEFAULT_ELEMENT_NAME);
-		StatusCode samlStatusCode = (StatusCode)builder.buildObject();
-		samlStatusCode.setValue(statusCode);
-		builder = (SAMLObjectBuilder)builderFactory.getBuilder(Status.DEFAULT_ELEMENT_NAME);
-		Status samlStatus = (Status)builder.buildObject();
-		samlStatus.setStatusCode(samlStatusCode);
-		samlManageNameIDResponse.setStatus(samlStatus);
+		BaseUtil.setIssuerAndStatus(samlManageNameIDResponse, issuer, statusCode);
 
 		return samlManageNameIDResponse;
 	}

@@ -30,11 +30,17 @@ import org.apache.commons.ssl.util.Hex;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.jdom.input.DOMBuilder;
+import org.opensaml.common.SAMLObjectBuilder;
 import org.opensaml.common.SignableSAMLObject;
 import org.opensaml.saml2.core.ArtifactResponse;
+import org.opensaml.saml2.core.Issuer;
+import org.opensaml.saml2.core.Status;
+import org.opensaml.saml2.core.StatusCode;
+import org.opensaml.saml2.core.StatusResponseType;
 import org.opensaml.ws.soap.soap11.Envelope;
 import org.opensaml.xml.Configuration;
 import org.opensaml.xml.XMLObject;
+import org.opensaml.xml.XMLObjectBuilderFactory;
 import org.opensaml.xml.io.MarshallingException;
 import org.opensaml.xml.io.UnmarshallingException;
 import org.opensaml.xml.parse.BasicParserPool;
@@ -220,6 +226,23 @@ public class BaseUtil {
 
 	public static DateTime getCurrentUTCDateTime() {
 		return new DateTime(DateTimeZone.UTC);
+	}
+
+	/** Sets the response's Issuer and its Status with the given status code URI. */
+	public static void setIssuerAndStatus(StatusResponseType response, String issuer, String statusCode) {
+		XMLObjectBuilderFactory builderFactory = Configuration.getBuilderFactory();
+		SAMLObjectBuilder builder = (SAMLObjectBuilder)builderFactory.getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
+		Issuer samlIssuer = (Issuer)builder.buildObject();
+		samlIssuer.setValue(issuer);
+		response.setIssuer(samlIssuer);
+
+		builder = (SAMLObjectBuilder)builderFactory.getBuilder(StatusCode.DEFAULT_ELEMENT_NAME);
+		StatusCode samlStatusCode = (StatusCode)builder.buildObject();
+		samlStatusCode.setValue(statusCode);
+		builder = (SAMLObjectBuilder)builderFactory.getBuilder(Status.DEFAULT_ELEMENT_NAME);
+		Status samlStatus = (Status)builder.buildObject();
+		samlStatus.setStatusCode(samlStatusCode);
+		response.setStatus(samlStatus);
 	}
 
 	public static org.jdom.Element toJdom(Element element) {

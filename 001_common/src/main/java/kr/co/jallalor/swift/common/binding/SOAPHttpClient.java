@@ -48,12 +48,15 @@ public class SOAPHttpClient {
 			httpConn=(HttpURLConnection)connection;
 
 			//setup stream
-			byte[] b = SOAPMessage.getBytes();
+			byte[] b = SOAPMessage.getBytes("UTF-8");
 
 			//setup HTTP Header
 			httpConn.setRequestProperty("Content-Length",String.valueOf(b.length));
 			httpConn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 			httpConn.setUseCaches(false);
+			// timeout is in milliseconds, for connecting and for each read of the answer.
+			httpConn.setConnectTimeout(timeout);
+			httpConn.setReadTimeout(timeout);
 			httpConn.setRequestMethod("POST");
 
 			// Output must be enabled before getOutputStream is called, or that call throws.

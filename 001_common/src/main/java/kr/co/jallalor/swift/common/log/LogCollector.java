@@ -5,7 +5,6 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.StringTokenizer;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -31,7 +30,7 @@ public class LogCollector {
 	
 	/**
 	 * Column names are listed in the same order as the fields of the matching message. They are
-	 * split by the same tokenizer as the data.
+	 * split the same way as the data.
 	 */
 	private static final String SWIFT_ACCESS_LOG_FORMAT = "REG_DATE|USER_IP|PROTOCOL|METHOD|REQUEST_URI|SESSION_COOKIE|";
 	private static final String SWIFT_AUDIT_LOG_FORMAT = "REG_DATE|ENTITY_ID|USER_ID|EVENT_NAME|REQUESTER_BINDING|RESPONSER_BINDING|MESSAGE_PROFILE|RELYING_PARTY_ID|MESSAGE_ID|RELEASED_ATTRIBUTES|USER_IP|";
@@ -86,13 +85,14 @@ public class LogCollector {
 	 */
 	public ArrayList<String> getDataList(String logMessage) throws SQLException {
 		ArrayList<String> dataList = new ArrayList<String>();
-		// StringTokenizer drops empty tokens, so "a||b" gives [a, b]. A trailing "|" adds no
+		// Empty fields are kept, so "a||b|" gives [a, , b]: the "|" that ends the last field adds no
 		// token.
-		StringTokenizer dataTokenizer = new StringTokenizer(logMessage, "|");
+		String[] dataTokens = logMessage.split("\\|", -1);
 		
-		while (dataTokenizer.hasMoreTokens()) {
-			String data = dataTokenizer.nextToken();
-			dataList.add(data);
+		for (int i = 0; i < dataTokens.length; i++) {
+			if (i < dataTokens.length - 1 || dataTokens[i].length() > 0) {
+				dataList.add(dataTokens[i]);
+			}
 		}
 		
 		return dataList;

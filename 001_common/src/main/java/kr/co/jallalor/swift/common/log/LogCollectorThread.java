@@ -11,7 +11,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.StringTokenizer;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -41,7 +40,7 @@ public class LogCollectorThread extends Thread {
 	
 	/**
 	 * Columns are pipe-separated in the same order as the fields of a log line. The trailing pipe
-	 * adds no empty column because StringTokenizer skips empty tokens. REG_DATE must stay first,
+	 * adds no empty column because it only ends the last field. REG_DATE must stay first,
 	 * since insertDB binds field 0 as a Timestamp.
 	 */
 	private static final String SWIFT_ACCESS_LOG_FORMAT = "REG_DATE|USER_IP|PROTOCOL|METHOD|REQUEST_URI|SESSION_COOKIE|";
@@ -72,50 +71,54 @@ public class LogCollectorThread extends Thread {
 	public void run() {
 		try {
 			while(true) {				
-				// Yesterday is now minus 1000*60*60*24 = 86,400,000 ms, which still fits in an
-				// int, formatted in the JVM default time zone.
-				String yesterDay = new DateTime(System.currentTimeMillis() - 1000 * 60 * 60 * 24).toString(DateTimeFormat.forPattern(DATE_TIME_FORMAT));
-				LOG.debug(yesterDay);
-				File idpAccessFile = new File(LOG_FILE_PATH + "idp-access-" + yesterDay + ".log");
-				File idpAuditFile = new File(LOG_FILE_PATH + "idp-audit-" + yesterDay + ".log");
-				File idpAdminAuditFile = new File(LOG_FILE_PATH + "idp-admin-audit-" + yesterDay + ".log");				
+				try {
+					// Yesterday is now minus 1000*60*60*24 = 86,400,000 ms, which still fits in an
+					// int, formatted in the JVM default time zone.
+					String yesterDay = new DateTime(System.currentTimeMillis() - 1000 * 60 * 60 * 24).toString(DateTimeFormat.forPattern(DATE_TIME_FORMAT));
+					LOG.debug(yesterDay);
+					File idpAccessFile = new File(LOG_FILE_PATH + "idp-access-" + yesterDay + ".log");
+					File idpAuditFile = new File(LOG_FILE_PATH + "idp-audit-" + yesterDay + ".log");
+					File idpAdminAuditFile = new File(LOG_FILE_PATH + "idp-admin-audit-" + yesterDay + ".log");				
 				
-				// 1. 전날에 생성된 로그 파일이 있으면 수행한다.
-				if(idpAccessFile.exists()) {
-					// A day is loaded only while its table has no row for that date. Once one row
-					// is in, the file is not read again, and the hourly loop stops loading it.
-					boolean resultFlag = isExistData(SWIFT_ACCESS_LOG, yesterDay);
-					if(!resultFlag) {
-						// 2. 로그 파일의 로그 정보(REG_DATE,USER_IP, PROTOCOL, METHOD, REQUEST_URI, SESSION_COOKIE...)를 가져온다.(dataList)
-						// 3. 로그 정보의 컬럼 정보(REG_DATE|USER_IP|PROTOCOL|METHOD|REQUEST_URI|SESSION_COOKIE|...)를 가져온다.(columnList)
-						// 4. dataList와 columnList를 통해 DB에 insert한다.
-						execute(SWIFT_ACCESS_LOG, idpAccessFile);
+					// 1. 전날에 생성된 로그 파일이 있으면 수행한다.
+					if(idpAccessFile.exists()) {
+						// A day is loaded only while its table has no row for that date. Once one row
+						// is in, the file is not read again, and the hourly loop stops loading it.
+						boolean resultFlag = isExistData(SWIFT_ACCESS_LOG, yesterDay);
+						if(!resultFlag) {
+							// 2. 로그 파일의 로그 정보(REG_DATE,USER_IP, PROTOCOL, METHOD, REQUEST_URI, SESSION_COOKIE...)를 가져온다.(dataList)
+							// 3. 로그 정보의 컬럼 정보(REG_DATE|USER_IP|PROTOCOL|METHOD|REQUEST_URI|SESSION_COOKIE|...)를 가져온다.(columnList)
+							// 4. dataList와 columnList를 통해 DB에 insert한다.
+							execute(SWIFT_ACCESS_LOG, idpAccessFile);
+						}
 					}
-				}
-				if(idpAuditFile.exists()) {
-					boolean resultFlag = isExistData(SWIFT_AUDIT_LOG, yesterDay);
-					if(!resultFlag) {
-						// 2. 로그 파일의 로그 정보(REG_DATE,ENTITY_ID, USER_ID, EVENT_NAME, REQUESTER_BINDING, RESPONSER_BINDING, MESSAGE_PROFILE, RELYING_PARTY_ID, MESSAGE_ID, RELEASED_ATTRIBUTES, USER_IP...)를 가져온다.(dataList)
-						// 3. 로그 정보의 컬럼 정보(REG_DATE|ENTITY_ID|USER_ID|EVENT_NAME|REQUESTER_BINDING|RESPONSER_BINDING|MESSAGE_PROFILE|RELYING_PARTY_ID|MESSAGE_ID|RELEASED_ATTRIBUTES|USER_IP|)를 가져온다.(columnList)
-						// 4. dataList와 columnList를 통해 DB에 insert한다.
-						execute(SWIFT_AUDIT_LOG, idpAuditFile);
+					if(idpAuditFile.exists()) {
+						boolean resultFlag = isExistData(SWIFT_AUDIT_LOG, yesterDay);
+						if(!resultFlag) {
+							// 2. 로그 파일의 로그 정보(REG_DATE,ENTITY_ID, USER_ID, EVENT_NAME, REQUESTER_BINDING, RESPONSER_BINDING, MESSAGE_PROFILE, RELYING_PARTY_ID, MESSAGE_ID, RELEASED_ATTRIBUTES, USER_IP...)를 가져온다.(dataList)
+							// 3. 로그 정보의 컬럼 정보(REG_DATE|ENTITY_ID|USER_ID|EVENT_NAME|REQUESTER_BINDING|RESPONSER_BINDING|MESSAGE_PROFILE|RELYING_PARTY_ID|MESSAGE_ID|RELEASED_ATTRIBUTES|USER_IP|)를 가져온다.(columnList)
+							// 4. dataList와 columnList를 통해 DB에 insert한다.
+							execute(SWIFT_AUDIT_LOG, idpAuditFile);
+						}
 					}
-				}
-				if(idpAdminAuditFile.exists()) {
-					boolean resultFlag = isExistData(SWIFT_ADMIN_AUDIT_LOG, yesterDay);
-					if(!resultFlag) {
-						// 2. 로그 파일의 로그 정보(REG_DATE,ENTITY_ID, USER_ID, EVENT_NAME, ACTION_, TARGET_FILE, KEY_, VALUE_...)를 가져온다.(dataList)
-						// 3. 로그 정보의 컬럼 정보(REG_DATE|ENTITY_ID|USER_ID|EVENT_NAME|ACTION_|TARGET_FILE|KEY_|VALUE_|)를 가져온다.(columnList)
-						// 4. dataList와 columnList를 통해 DB에 insert한다.
-						execute(SWIFT_ADMIN_AUDIT_LOG, idpAdminAuditFile);
+					if(idpAdminAuditFile.exists()) {
+						boolean resultFlag = isExistData(SWIFT_ADMIN_AUDIT_LOG, yesterDay);
+						if(!resultFlag) {
+							// 2. 로그 파일의 로그 정보(REG_DATE,ENTITY_ID, USER_ID, EVENT_NAME, ACTION_, TARGET_FILE, KEY_, VALUE_...)를 가져온다.(dataList)
+							// 3. 로그 정보의 컬럼 정보(REG_DATE|ENTITY_ID|USER_ID|EVENT_NAME|ACTION_|TARGET_FILE|KEY_|VALUE_|)를 가져온다.(columnList)
+							// 4. dataList와 columnList를 통해 DB에 insert한다.
+							execute(SWIFT_ADMIN_AUDIT_LOG, idpAdminAuditFile);
+						}
 					}
+				} catch(Exception e) {
+					// A failed pass is logged, and its files are tried again at the next one.
+					LOG.error("Error", e);
 				}
 				// 5. 1시간 대기
 				this.sleep(1000 * 60 * 60);
 			}
 		} catch(Exception e) {
-			// Any exception, including an interrupt during sleep, leaves the loop and ends the
-			// thread.
+			// An interrupt during sleep leaves the loop and ends the thread.
 			LOG.error("Error", e);
 		}
 	}
@@ -134,8 +137,8 @@ public class LogCollectorThread extends Thread {
 	}
 	
 	/**
-	 * True if any row has REG_DATE on the given day. A failed query is logged and returns false,
-	 * so the file is loaded anyway.
+	 * True if any row has REG_DATE on the given day. A failed query is logged and thrown, so the
+	 * file is not loaded again over rows that may already be in.
 	 */
 	private boolean isExistData(String logType, String yesterDay) throws SQLException {
 		boolean resultFlag = false;
@@ -152,6 +155,7 @@ public class LogCollectorThread extends Thread {
 			}
 		} catch(Exception e) {
 			LOG.error("Error", e);
+			throw new SQLException(e);
 		} finally {
 			if(rs != null) { try { rs.close(); } catch(Exception ex) {}}
 			if(pstmt != null) { try { pstmt.close(); } catch(Exception ex) {}}
@@ -169,15 +173,18 @@ public class LogCollectorThread extends Thread {
 		int resultFlag = 0;
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(logFile)));
 		String readLine = null;
-		while((readLine=br.readLine()) != null) {
-			// dataList 생성
-			ArrayList<String> dataList = getDataList(readLine);
-			// columnList 생성
-			ArrayList<String> columnList = getColumnList(logType);
-			// insertDB 수행
-			resultFlag = insertDB(logType, columnList, dataList);
+		try {
+			while((readLine=br.readLine()) != null) {
+				// dataList 생성
+				ArrayList<String> dataList = getDataList(readLine);
+				// columnList 생성
+				ArrayList<String> columnList = getColumnList(logType);
+				// insertDB 수행
+				resultFlag = insertDB(logType, columnList, dataList);
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		return resultFlag;
 	}
 
@@ -189,13 +196,14 @@ public class LogCollectorThread extends Thread {
 	 * @throws SQLException
 	 */
 	public ArrayList<String> getDataList(String logMessage) throws SQLException {
-		// Consecutive pipes collapse, so an empty field moves every later value one column to the
-		// left.
+		// Empty fields are kept, so "a||b|" gives [a, , b]: the "|" that ends the last field adds no
+		// token.
 		ArrayList<String> dataList = new ArrayList<String>();
-		StringTokenizer dataTokenizer = new StringTokenizer(logMessage, "|");
-		while(dataTokenizer.hasMoreTokens()) {
-			String data = dataTokenizer.nextToken();
-			dataList.add(data);
+		String[] dataTokens = logMessage.split("\\|", -1);
+		for(int i=0; i<dataTokens.length; i++) {
+			if(i < dataTokens.length-1 || dataTokens[i].length() > 0) {
+				dataList.add(dataTokens[i]);
+			}
 		}
 		return dataList;
 	}

@@ -117,7 +117,8 @@ public class SAMLArtifactManager {
 		String endpointURL = null;
 		
 		byte[] endpointIndexArray = samlArtifact.getEndpointIndex();
-		int endpointIndex = endpointIndexArray[1];
+		// Read unsigned, as createArtifact writes 0..255 into the low byte.
+		int endpointIndex = endpointIndexArray[1] & 0xff;
 		
 		// The roles are the reverse of getEndpointIndex. An SP resolves against the IdP's
 		// ArtifactResolutionService, and an IdP against the SP's AssertionConsumerService.

@@ -54,8 +54,11 @@ public class SecurityHelper{
 		InitechProvider.addAsProvider(true, false);
 	}
 
-	private static final byte []	fixedkey	= {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08,
-			0x09, 0x0A, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F, 0x10};
+	// Drawn at random when the class loads, so the key of getHmac is known to no one outside this process.
+	private static final byte []	fixedkey	= new byte[16];
+	static {
+		new SecureRandom().nextBytes(fixedkey);
+	}
 	private final static String		KEY_ENCRYPTION_ALGORITHM	= "DES";
 	private static final String		HMAC_ALGORITHM				= "HmacSHA1";
 	 private static final String		_key						= "";

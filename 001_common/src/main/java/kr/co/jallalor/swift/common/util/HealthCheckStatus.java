@@ -56,10 +56,9 @@ public class HealthCheckStatus
             httpURLConnection.setConnectTimeout(millis);
             httpURLConnection.setReadTimeout(millis);
             // redirection 응답(코드값 302)은 따라가지 않고 그대로 결과로 돌려준다.
-            HttpURLConnection.setFollowRedirects(false);
             httpURLConnection.setInstanceFollowRedirects(false);
-            // This call and the static setFollowRedirects above change JVM-wide defaults for every
-            // later HttpURLConnection, not only this one.
+            // This static call changes the JVM-wide default for every later HttpURLConnection, not
+            // only this one.
             HttpURLConnection.setDefaultAllowUserInteraction(false); 
             httpURLConnection.connect();
             // A 4xx or 5xx status still returns its code here instead of throwing.
@@ -100,8 +99,8 @@ public class HealthCheckStatus
     
     
     /**
-     * Same as getResponse, but redirects follow the current defaults, which getResponse may
-     * already have turned off JVM-wide. Failures are logged at debug level only.
+     * Same as getResponse, but redirects are followed, as the JVM-wide default has them.
+     * Failures are logged at debug level only.
      */
     public String[] getResponse2(String url,int millis)
     {

@@ -46,6 +46,13 @@ public class LogCollectorTest {
 	}
 
 	@Test
+	public void anEmptyFieldKeepsTheLaterValuesInTheirColumns() throws Exception {
+		String adminAudit = "2020-03-05 05:06:07.000|http://localhost/sp|admin|ADMIN|DELETE|sp_config.xml||removed|";
+		assertEquals(1, new LogCollector().execute(LogCollector.SWIFT_ADMIN_AUDIT_LOG, adminAudit));
+		assertEquals(1, IniswiftContextFactory.count("SELECT COUNT(*) FROM SWIFT_ADMIN_AUDIT_LOG WHERE TARGET_FILE=? AND VALUE_=?", "sp_config.xml", "removed"));
+	}
+
+	@Test
 	public void aMalformedDateOrAnUnknownTypeInsertsNothing() throws Exception {
 		int before = IniswiftContextFactory.count(ACCESS_LINE);
 		LogCollector collector = new LogCollector();

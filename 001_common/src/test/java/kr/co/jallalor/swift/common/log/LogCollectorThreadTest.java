@@ -26,7 +26,7 @@ public class LogCollectorThreadTest {
 	@Test
 	public void loadsEachLineOfYesterdaysFilesOnceAndNotAgainOnALaterPass() throws Exception {
 		String day = new DateTime(System.currentTimeMillis() - 1000 * 60 * 60 * 24).toString("yyyy-MM-dd");
-		write("idp-access-" + day + ".log", day + " 01:00:00.000|10.0.0.1|HTTP/1.1|GET|http://localhost/idp/a|c1|", day + " 02:00:00.000|10.0.0.2|HTTP/1.1|POST|http://localhost/idp/b|c2|");
+		write("idp-access-" + day + ".log", day + " 01:00:00.000|10.0.0.1|HTTP/1.1|GET|http://localhost/idp/a|c1|", day + " 02:00:00.000|10.0.0.2|HTTP/1.1|POST|http://localhost/idp/b||");
 		write("idp-audit-" + day + ".log", day + " 03:00:00.000|http://localhost/idp|user1|SSO|redirect|POST|WebSSO|http://localhost/sp|_m1|name,|10.0.0.3|");
 		write("idp-admin-audit-" + day + ".log", day + " 04:00:00.000|http://localhost/idp|admin|ADMIN|UPDATE|idp_config.xml|LogLevel|DEBUG|");
 

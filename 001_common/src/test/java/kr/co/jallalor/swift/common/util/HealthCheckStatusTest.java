@@ -14,7 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 public class HealthCheckStatusTest {
 
 	@Test
-	public void answersTheStatusOfA200AndAnUnfollowed302AndZeroOnTimeout() throws Exception {
+	public void answersTheStatusOfA200AndAnUnfollowed302AndZeroOnTimeoutWhileGetResponse2StillFollows() throws Exception {
 		CountDownLatch release = new CountDownLatch(1);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/ok", exchange -> {
@@ -40,6 +40,7 @@ public class HealthCheckStatusTest {
 			HealthCheckStatus healthCheck = HealthCheckStatus.getInstance();
 			assertArrayEquals(new String[] {"200", "OK"}, healthCheck.getResponse(base + "/ok", 2000));
 			assertEquals("302", healthCheck.getResponse(base + "/moved", 2000)[0]);
+			assertEquals("200", healthCheck.getResponse2(base + "/moved", 2000)[0]);
 			assertArrayEquals(new String[] {"0", "Read timed out(300 milli secound)"}, healthCheck.getResponse(base + "/stalled", 300));
 		}
 		finally {

@@ -304,7 +304,7 @@ public class SAMLDigitalSignValidator {
         if (!isMAC) {
             result = SigningUtilEx.verify(publicKey, sigalgid,
                     Base64.decode(Signature),
-                    sigMaterial.getBytes(),providerName);
+                    sigMaterial.getBytes("UTF-8"),providerName);
 
         }
         LOG.debug("signValidate - result={}", result);

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.stream.Stream;
 
 import kr.co.jallalor.swift.common.configuration.ConfigurationManager;
+import kr.co.jallalor.swift.sp.session.SpSessionManager;
 
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
@@ -72,6 +73,11 @@ public final class SpTestServer {
 	/** The running SP's configuration, whose setters the tests use to switch binding and signing. */
 	public static ConfigurationManager configuration() {
 		return (ConfigurationManager) context.getServletContext().getAttribute("SwiftConfigurationManager");
+	}
+
+	/** The running SP's session cache, as its pages reach it through SPApiManager. */
+	public static SpSessionManager sessions() {
+		return (SpSessionManager) context.getServletContext().getAttribute("SwiftSessionCacheManager");
 	}
 
 	private static void copy(Path from, Path to) throws IOException {

@@ -323,7 +323,6 @@ public class AdminProcess {
 				String backupFilePath = filePath.split("sp_config.xml")[0] + "backup/" + "sp_config-" + thisTime + ".xml";
 				File backupFile = new File(backupFilePath);
 				backupFile.createNewFile();
-				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(backupFile)));
 
 				StringBuilder builder = new StringBuilder();
 				// Serializing only the root element drops the DOCTYPE, so it is spliced back in
@@ -336,6 +335,7 @@ public class AdminProcess {
 				builder.append(basicXMLString.split("<Swift>")[1]);
 				String backupXMLString = builder.toString();
 
+				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(backupFile), "UTF-8"));
 				bw.write(backupXMLString);
 				bw.flush();
 				bw.close();
@@ -367,7 +367,7 @@ public class AdminProcess {
 				File updateFile = new File(filePath);
 				// The live file is overwritten only after the backup has been written; any failure
 				// before this point leaves it unchanged.
-				bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(updateFile)));
+				bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(updateFile), "UTF-8"));
 				bw.write(updateXMLString);
 				bw.flush();
 				bw.close();
@@ -394,7 +394,7 @@ public class AdminProcess {
 				String backupFilePath = filePath.split("sp_log.xml")[0] + "backup/" + "sp_log-" + thisTime + ".xml";
 				File backupFile = new File(backupFilePath);
 				backupFile.createNewFile();
-				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(backupFile)));
+				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(backupFile), "UTF-8"));
 
 				// Unlike sp_config.xml, the log backup is written without a DOCTYPE.
 				bw.write(basicXMLString);
@@ -416,7 +416,7 @@ public class AdminProcess {
 				LOG.debug("sp_log.xml updateXMLString : {}", updateXMLString);
 
 				File updateFile = new File(filePath);
-				bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(updateFile)));
+				bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(updateFile), "UTF-8"));
 				bw.write(updateXMLString);
 				bw.flush();
 				bw.close();
@@ -473,7 +473,6 @@ public class AdminProcess {
 			File file = new File(filePath);
 			// Has no effect when the file already exists; the stream below truncates it.
 			file.createNewFile();
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
 			StringBuilder builder = new StringBuilder();
 			builder.append(basicXMLString.split("<Swift>")[0]);
 			builder.append("\n");
@@ -482,6 +481,8 @@ public class AdminProcess {
 			builder.append(basicXMLString.split("<Swift>")[1]);
 			String backupXMLString = builder.toString();
 
+			// Opened only now, so a content that cannot be built leaves the file as it was.
+			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 			bw.write(backupXMLString);
 			bw.flush();
 			bw.close();

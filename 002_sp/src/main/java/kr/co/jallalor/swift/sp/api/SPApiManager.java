@@ -251,7 +251,7 @@ public class SPApiManager {
 			Session session = getUserSession(sessionID);
 			if(session != null){
 				session.setSessionInformation(sessionInfo.getEntityID(), sessionInfo.getInfoMap());
-				sessionCacheManager.updateUserSession(BaseUtil.getCookie(userRequest, ConfigurationManager.SP_SESSION_COOKIE_NAME), session);
+				sessionCacheManager.updateUserSession(sessionID, session);
 				result = true;
 			}else{
 				LOG.info("Is not exist Session!!");

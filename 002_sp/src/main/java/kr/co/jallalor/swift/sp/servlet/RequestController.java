@@ -15,7 +15,6 @@ import java.security.NoSuchProviderException;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -484,18 +483,24 @@ public class RequestController extends HttpServlet {
 
 		} catch (FileNotFoundException e) {
 			LOG.error("Error", e);
+			throw new SwiftProcessException(e.getMessage());
 		} catch (SAXException e) {
 			LOG.error("Error", e);
+			throw new SwiftProcessException(e.getMessage());
 		} catch (ParserConfigurationException e) {
 			LOG.error("Error", e);
+			throw new SwiftProcessException(e.getMessage());
 		} catch (IOException e) {
 			LOG.error("Error", e);
+			throw new SwiftProcessException(e.getMessage());
 		} catch (SwiftConfigurationException e) {
 			LOG.error("Error", e);
+			throw new SwiftProcessException(e.getCode(), e.getMessage());
 		} catch (Exception e) {
-			// Every failure here is only logged, including SwiftProcessException from
-			// checkFileExists. Callers go on with whatever context attributes already exist.
+			// Every failure here, including SwiftProcessException from checkFileExists, is logged
+			// and passed on, so init and reload stop instead of going on with the old attributes.
 			LOG.error("Error", e);
+			throw e instanceof SwiftProcessException ? (SwiftProcessException) e : new SwiftProcessException(e.getMessage());
 		}
 	}
 
@@ -505,6 +510,7 @@ public class RequestController extends HttpServlet {
      * </p>
      */
 	private void createMetadataObject() throws SwiftProcessException {
+		FileInputStream fis = null;
 		try {
 			ConfigurationManager configurationManager = (ConfigurationManager) application.getAttribute("SwiftConfigurationManager");
 
@@ -514,15 +520,11 @@ public class RequestController extends HttpServlet {
 			/* * Create Root Metadata Object
 			 * **************************************** */
 			BasicParserPool parser = new BasicParserPool();
-			FileInputStream fis = new FileInputStream(metadataFilePath);
+			fis = new FileInputStream(metadataFilePath);
 			Document doc = parser.parse(fis);
 			Unmarshaller unmarshaller = Configuration.getUnmarshallerFactory().getUnmarshaller(doc.getDocumentElement());
 			EntityDescriptor metadataObject = (EntityDescriptor) unmarshaller.unmarshall(doc.getDocumentElement());
 			application.setAttribute("SwiftMetadataObject", metadataObject);
-
-			if (fis != null) {
-				fis.close();
-			}
 
 		} catch (FileNotFoundException e) {
 			LOG.error("Error", e);
@@ -534,6 +536,10 @@ public class RequestController extends HttpServlet {
 			LOG.error("Error", e);
 		} catch (IOException e) {
 			LOG.error("Error", e);
+		} finally {
+			if (fis != null) {
+				try { fis.close(); } catch (IOException e) {}
+			}
 		}
 	}
 
@@ -604,7 +610,7 @@ public class RequestController extends HttpServlet {
 
 	/* 시간 설정용 변수 시작 */
 	private static final long META_LOAD_DUR = 60*60*1000;
-	private HashMap<String,Long> metaTryCountMap = new HashMap<String,Long>();
+	private Map<String,Long> metaTryCountMap = new Hashtable<String,Long>();
 	/**
 	 * Returns the stored load time in milliseconds. An agent with no entry reports now minus
 	 * META_LOAD_DUR, so the one-hour check in initMetadataProviderMap accepts it on the first
@@ -633,6 +639,7 @@ public class RequestController extends HttpServlet {
      */
 	private void createMetadataProvider(String agentID) {
 
+		FileInputStream fis = null;
 		try {
 
 			ConfigurationManager configurationManager = (ConfigurationManager) application.getAttribute("SwiftConfigurationManager");
@@ -643,7 +650,7 @@ public class RequestController extends HttpServlet {
 			/* * Create Root Metadata Object
 			 * **************************************** */
 			BasicParserPool parser = new BasicParserPool();
-			FileInputStream fis = new FileInputStream(metadataFilePath);
+			fis = new FileInputStream(metadataFilePath);
 			Document doc = parser.parse(fis);
 			Unmarshaller unmarshaller = Configuration.getUnmarshallerFactory().getUnmarshaller(doc.getDocumentElement());
 			EntityDescriptor samlEntityDescriptor = (EntityDescriptor) unmarshaller.unmarshall(doc.getDocumentElement());
@@ -652,9 +659,6 @@ public class RequestController extends HttpServlet {
 
 			// Entries are keyed by the digest of the metadata entityID, not the agent ID.
 			metadataProviderMap.put(BaseUtil.MessageDigestEncode(entityID), samlEntityDescriptor);
-			if (fis != null) {
-				fis.close();
-			}
 		} catch (FileNotFoundException e) {
 			LOG.error("Error", e);
 		} catch (XMLParserException e) {
@@ -671,6 +675,10 @@ public class RequestController extends HttpServlet {
 			LOG.error("에러코드 : " + e.getCode(), e);
 	    } catch (IOException e) {
 			LOG.error("Error", e);
+		} finally {
+			if (fis != null) {
+				try { fis.close(); } catch (IOException e) {}
+			}
 		}
 	}
 
@@ -712,6 +720,8 @@ public class RequestController extends HttpServlet {
 			// A metadata root that is not an EntityDescriptor throws ClassCastException. That is
 			// not caught here and ends the loop in initMetadataProviderMap.
 			EntityDescriptor samlEntityDescriptor = (EntityDescriptor) metadataProvider.getMetadata();
+			// Only this copy is kept, so the provider and its refresh timer are released here.
+			metadataProvider.destroy();
 
 			String entityID = samlEntityDescriptor.getEntityID();
 			metadataProviderMap.put(BaseUtil.MessageDigestEncode(entityID), samlEntityDescriptor);

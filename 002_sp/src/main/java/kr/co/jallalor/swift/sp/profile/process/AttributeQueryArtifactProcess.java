@@ -126,7 +126,7 @@ public class AttributeQueryArtifactProcess implements CommandProcess {
                             .getInboundSAMLMessage();
 
             Artifact artifact = samlArtifactResolve.getArtifact();
-            String SAMLart = artifact.getArtifact();
+            String SAMLart = artifact == null ? null : artifact.getArtifact();
 
             LOG.debug("The SAMLart which IDP sends : {}", SAMLart);
 

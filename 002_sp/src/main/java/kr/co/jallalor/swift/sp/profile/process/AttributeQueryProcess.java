@@ -427,7 +427,7 @@ public class AttributeQueryProcess implements CommandProcess {
             SwiftErrorTemplate.errorTemplate(response, 7715, e);
         } catch (MessageEncodingException e) {
             LOG.error("에러코드 : 7341", e);
-            SwiftErrorTemplate.errorTemplate(response, 7715, e);
+            SwiftErrorTemplate.errorTemplate(response, 7341, e);
         } catch (Exception e) {
             LOG.error("에러코드 : 7600", e);
             SwiftErrorTemplate.errorTemplate(response, 7600, e);
@@ -529,7 +529,7 @@ public class AttributeQueryProcess implements CommandProcess {
             final VelocityEngine velocityEngine = new VelocityEngine();
             // Properties are only applied if they are set before init(). The classpath loader
             // means the template path below is resolved from the classpath, not the file system.
-            velocityEngine.setProperty("ISO-8859-1", "UTF-8");
+            velocityEngine.setProperty("input.encoding", "UTF-8");
             velocityEngine.setProperty("output.encoding", "UTF-8");
             velocityEngine.setProperty("resource.loader", "classpath");
             velocityEngine.setProperty("classpath.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
@@ -554,7 +554,7 @@ public class AttributeQueryProcess implements CommandProcess {
             SwiftErrorTemplate.errorTemplate(response, 7342, e);
         } catch (Exception e) {
             LOG.error("에러코드 : 7343", e);
-            SwiftErrorTemplate.errorTemplate(response, 7342, e);
+            SwiftErrorTemplate.errorTemplate(response, 7343, e);
         }
 
     }

@@ -259,7 +259,7 @@ public class AttributeQueryServiceProcess  implements CommandProcess {
 			
 			//<key,value> 사용자 정보 Map
 			HashMap<String,Object> userInfo = new HashMap<String, Object>();
-			for(int i = 0; i < attributeValueList.size(); i++) {
+			for(int i = 0; i < attributeValueList.size() && i < list.size(); i++) {
 				String key = list.get(i).getTextContent();
 				String value = URLDecoder.decode(attributeValueList.get(i).getTextContent(), "UTF-8");
 				userInfo.put(key, value);
@@ -383,7 +383,7 @@ public class AttributeQueryServiceProcess  implements CommandProcess {
 			
 			//<key,value> 사용자 정보 Map
 			HashMap<String,Object> userInfo = new HashMap<String, Object>();
-			for(int i = 0; i < attributeValueList.size(); i++) {
+			for(int i = 0; i < attributeValueList.size() && i < list.size(); i++) {
 				String key = list.get(i).getTextContent();
 				String value = attributeValueList.get(i).getTextContent();
 				userInfo.put(key, value);
@@ -407,7 +407,7 @@ public class AttributeQueryServiceProcess  implements CommandProcess {
 			SwiftErrorTemplate.errorTemplate(response, e.getCode(), e);
 		} catch (MessageDecodingException e) {
 			LOG.error("에러코드 : " + 7347, e);
-			SwiftErrorTemplate.errorTemplate(response, 7273, e);
+			SwiftErrorTemplate.errorTemplate(response, 7347, e);
 		} catch (org.opensaml.xml.security.SecurityException e) {
 			LOG.error("에러코드 : " + 7723, e);
 			SwiftErrorTemplate.errorTemplate(response, 7723, e);
@@ -508,7 +508,7 @@ public class AttributeQueryServiceProcess  implements CommandProcess {
 			
 			//<key,value> 사용자 정보 Map
 			HashMap<String,Object> userInfo = new HashMap<String, Object>();
-			for(int i = 0; i < attributeValueList.size(); i++) {
+			for(int i = 0; i < attributeValueList.size() && i < list.size(); i++) {
 				String key = list.get(i).getTextContent();
 				String value = attributeValueList.get(i).getTextContent();
 				userInfo.put(key, value);

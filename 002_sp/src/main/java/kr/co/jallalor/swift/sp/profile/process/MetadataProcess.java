@@ -76,12 +76,16 @@ public class MetadataProcess implements CommandProcess {
 			sig.setSignatureAlgorithm(SignatureConstants.ALGO_ID_SIGNATURE_RSA);
 			sig.setCanonicalizationAlgorithm(SignatureConstants.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
 			
-			metadataObject.setSignature(sig);
-			Marshaller marshaller = Configuration.getMarshallerFactory().getMarshaller(metadataObject);
-			marshaller.marshall(metadataObject);
-			
-			Signer.signObject(sig);
-			String metadataString = BaseUtil.stringFromXMLObject(metadataObject);
+			String metadataString;
+			// The descriptor is one object shared by all requests, so one request at a time signs it.
+			synchronized (metadataObject) {
+				metadataObject.setSignature(sig);
+				Marshaller marshaller = Configuration.getMarshallerFactory().getMarshaller(metadataObject);
+				marshaller.marshall(metadataObject);
+				
+				Signer.signObject(sig);
+				metadataString = BaseUtil.stringFromXMLObject(metadataObject);
+			}
 			
 			OutputStream os = response.getOutputStream();
 			os.write(metadataString.getBytes());

@@ -87,11 +87,11 @@ public class NameIdentifierManagementArtifactProcess implements CommandProcess{
 			String userID = ((Session)sessionCacheManager.getSession(sessionID)).getUserID();
 			
 			if(cmd.equals("insertFederation")) {
-				federationID = (String)artifactReferenceCacheManager.getValue("federationID");
+				federationID = (String)artifactReferenceCacheManager.getValue("federationID" + sessionID);
 				FederationDAO federationDAO = new FederationDAO();
 				federationDAO.insertFederation(userID, federationID, agentID);
 			}else if(cmd.equals("updateFederation")) {
-				newFederationID = (String)artifactReferenceCacheManager.getValue("newFederationID");
+				newFederationID = (String)artifactReferenceCacheManager.getValue("newFederationID" + sessionID);
 				FederationDAO federationDAO = new FederationDAO();
 				federationDAO.updateFederation(newFederationID, userID, agentID);
 			}else if(cmd.equals("deleteFederation")) {

@@ -340,12 +340,12 @@ public class NameIdentifierManagementProcess implements CommandProcess {
                     LOG.debug("NEW Federation ID : {}", federationID);
 
                     artifactReferenceCacheManager.updateCache(sessionID, "insertFederation");
-                    artifactReferenceCacheManager.updateCache("federationID", federationID);
+                    artifactReferenceCacheManager.updateCache("federationID" + sessionID, federationID);
                 } else {
                     LOG.debug("MODIFY Federation ID : {}", federationID);
 
                     artifactReferenceCacheManager.updateCache(sessionID, "updateFederation");
-                    artifactReferenceCacheManager.updateCache("newFederationID", newFederationID);
+                    artifactReferenceCacheManager.updateCache("newFederationID" + sessionID, newFederationID);
 
                 }
             } else {
@@ -457,12 +457,12 @@ public class NameIdentifierManagementProcess implements CommandProcess {
                     LOG.debug("NEW Federation ID : {}", federationID);
 
                     artifactReferenceCacheManager.updateCache(sessionID, "insertFederation");
-                    artifactReferenceCacheManager.updateCache("federationID", federationID);
+                    artifactReferenceCacheManager.updateCache("federationID" + sessionID, federationID);
                 } else {
                     LOG.debug("MODIFY Federation ID : {}", federationID);
 
                     artifactReferenceCacheManager.updateCache(sessionID, "updateFederation");
-                    artifactReferenceCacheManager.updateCache("newFederationID", newFederationID);
+                    artifactReferenceCacheManager.updateCache("newFederationID" + sessionID, newFederationID);
 
                 }
             } else {
@@ -729,7 +729,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
             LOG.debug("ResponseURL : {}", responseURL);
 
             SAMLManageNameIDResponseManager samlManageNameIDResponseManager = SAMLManageNameIDResponseManager.getInstance();
-            ManageNameIDResponse samlManageNameIDResponse = samlManageNameIDResponseManager.createManageNameIDResponse(issuer, endpointURL, uniqueID, statusCode);
+            ManageNameIDResponse samlManageNameIDResponse = samlManageNameIDResponseManager.createManageNameIDResponse(issuer, responseURL, uniqueID, statusCode);
 
             // EndPoint생성하는 부분
             LOG.debug("CreateEndPoint");
@@ -869,7 +869,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
             }
 
             VelocityEngine velocityEngine = new VelocityEngine();
-            velocityEngine.setProperty("ISO-8859-1", "UTF-8");
+            velocityEngine.setProperty("input.encoding", "UTF-8");
             velocityEngine.setProperty("output.encoding", "UTF-8");
             velocityEngine.setProperty("resource.loader", "classpath");
             velocityEngine.setProperty("classpath.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
@@ -970,7 +970,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
             String statusCode = "urn:oasis:names:tc:SAML:2.0:status:Success";
 
             SAMLManageNameIDResponseManager samlManageNameIDResponseManager = SAMLManageNameIDResponseManager.getInstance();
-            ManageNameIDResponse samlManageNameIDResponse = samlManageNameIDResponseManager.createManageNameIDResponse(issuer, endpointURL, uniqueID, statusCode);
+            ManageNameIDResponse samlManageNameIDResponse = samlManageNameIDResponseManager.createManageNameIDResponse(issuer, responseURL, uniqueID, statusCode);
 
             // EndPoint생성하는 부분
             XMLObjectBuilderFactory builderFactory = Configuration.getBuilderFactory();
@@ -995,7 +995,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
             }
 
             VelocityEngine velocityEngine = new VelocityEngine();
-            velocityEngine.setProperty("ISO-8859-1", "UTF-8");
+            velocityEngine.setProperty("input.encoding", "UTF-8");
             velocityEngine.setProperty("output.encoding", "UTF-8");
             velocityEngine.setProperty("resource.loader", "classpath");
             velocityEngine.setProperty("classpath.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");

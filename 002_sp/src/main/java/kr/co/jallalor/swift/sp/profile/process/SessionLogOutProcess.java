@@ -125,12 +125,12 @@ public class SessionLogOutProcess implements CommandProcess {
 				throw new SwiftProcessException(7238, "Parameter RSP 이 올바르지 않습니다.");
 			}
 
-			// A null RelayState becomes an empty value, and a present one is URL-encoded. For
+			// A null RelayState or RSP becomes an empty value, and a present one is URL-encoded. For
 			// example, URL X, RelayState "a b" and RSP r1 give
 			// X/sessionLogOut?RelayState=a+b&RSP=r1.
 			String responseURL = returnUrl + "/sessionLogOut?RelayState="
 					+ (RelayState == null ? "" : URLEncoder.encode(RelayState, "UTF-8"))
-					+ "&RSP=" + RSP;
+					+ "&RSP=" + (RSP == null ? "" : URLEncoder.encode(RSP, "UTF-8"));
 
 			LOG.info("SessionLogOut : responseURL=" + responseURL);
 			response.sendRedirect(responseURL);

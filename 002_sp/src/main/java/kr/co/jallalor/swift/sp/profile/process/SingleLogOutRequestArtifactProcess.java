@@ -21,6 +21,7 @@ import kr.co.jallalor.swift.common.profile.SAMLArtifactResponseManager;
 import kr.co.jallalor.swift.common.profile.SAMLLogoutRequestManager;
 import kr.co.jallalor.swift.common.profile.process.CommandProcess;
 import kr.co.jallalor.swift.common.profile.process.SwiftProcessException;
+import kr.co.jallalor.swift.common.service.SwiftErrorHandler;
 import kr.co.jallalor.swift.common.service.SwiftErrorTemplate;
 import kr.co.jallalor.swift.common.util.BaseUtil;
 import kr.co.jallalor.swift.common.util.SamlException;
@@ -125,7 +126,7 @@ public class SingleLogOutRequestArtifactProcess implements CommandProcess {
 			ArtifactResolve samlArtifactResolve = (ArtifactResolve) samlMessageContext.getInboundSAMLMessage();
 
 			Artifact artifact = samlArtifactResolve.getArtifact();
-			SAMLart = artifact.getArtifact();
+			SAMLart = artifact == null ? null : artifact.getArtifact();
 
 			LOG.debug("The SAMLart which IDP sends : {}", SAMLart);
 
@@ -169,8 +170,12 @@ public class SingleLogOutRequestArtifactProcess implements CommandProcess {
 			String uniqueID = BaseUtil.getUniqueID();
 
 			// The user ID placed in the LogoutRequest comes from the SP session found for the
-			// artifact, not from the incoming message.
-			String userID = ((Session) sessionCacheManager.getSession(sessionID)).getUserID();
+			// artifact, not from the incoming message. A session gone by now ends with 7212.
+			Session userSession = (Session) sessionCacheManager.getSession(sessionID);
+			if (userSession == null) {
+				throw new SwiftProcessException(7212, SwiftErrorHandler.getErrorMessage(7212, sessionID));
+			}
+			String userID = userSession.getUserID();
 
 			LOG.debug("IDP URL which will transmit a message : {}", responseURL);
 

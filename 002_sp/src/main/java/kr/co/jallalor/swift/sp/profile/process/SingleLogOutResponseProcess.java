@@ -104,8 +104,9 @@ public class SingleLogOutResponseProcess implements CommandProcess {
 			 * 및 status Code 생성
 			 */
 			String userID = samlLogoutRequest.getNameID().getValue();
-			String sessionID = ((Session) sessionCacheManager.getSession(userID))
-					.getUserID();
+			Session userSession = (Session) sessionCacheManager.getSession(userID);
+			// A user with no session left is logged out already, and is answered as one.
+			String sessionID = userSession == null ? userID : userSession.getUserID();
 			sessionCacheManager.destroySession(sessionID);
 			sessionCacheManager.destroySession(userID);
 			LOG.debug("Session Cache Destory {}", userID);

@@ -81,7 +81,7 @@ public class SingleSignOnArtifactProcess implements CommandProcess {
 					.getInboundSAMLMessage();
 			// SAMLArt 가져오기
 			Artifact artifact = samlArtifactResolve.getArtifact();
-			String SAMLart = artifact.getArtifact();
+			String SAMLart = artifact == null ? null : artifact.getArtifact();
 			LOG.debug("The SAMLart which IDP sends : {}", SAMLart);
 			// SAMLart 가 NULL 일때
 			if (SAMLart == null) {

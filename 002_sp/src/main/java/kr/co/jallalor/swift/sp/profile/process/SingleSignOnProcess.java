@@ -319,11 +319,11 @@ public class SingleSignOnProcess implements CommandProcess
             if(useSignature.toUpperCase().equals("TRUE")) //대문자 맞춰야 함
             {                
                 LOG.debug("Signature Key load");
-                // Both keys must be present, or the request fails with 9002 before anything is
+                // Both keys must be present, or the request fails with 9003 before anything is
                 // encoded. The casts below expect RSA keys; any other key type ends in the final
                 // catch.
                 if(mySignatureKeyMap == null || mySignatureKeyMap.get("myPublicKey") == null ||  mySignatureKeyMap.get("myPrivateKey") == null)
-                    throw new SwiftProcessException(9002, SwiftErrorHandler.getErrorMessage(9003));
+                    throw new SwiftProcessException(9003, SwiftErrorHandler.getErrorMessage(9003));
                 
                 RSAPublicKey publicKey = (RSAPublicKey)mySignatureKeyMap.get("myPublicKey");
                 RSAPrivateKey privateKey = (RSAPrivateKey)mySignatureKeyMap.get("myPrivateKey");
@@ -439,10 +439,10 @@ public class SingleSignOnProcess implements CommandProcess
             if(useSignature.toUpperCase().equals("TRUE")) //대문자 맞춰야 함
             {                
                 LOG.debug("Signature Key load");
-                // Both keys must be present, or the request fails with 9002. Keys that are not RSA
+                // Both keys must be present, or the request fails with 9003. Keys that are not RSA
                 // end in the final catch as 7280.
                 if(mySignatureKeyMap == null || mySignatureKeyMap.get("myPublicKey") == null ||  mySignatureKeyMap.get("myPrivateKey") == null)
-                    throw new SwiftProcessException(9002, SwiftErrorHandler.getErrorMessage(9003));
+                    throw new SwiftProcessException(9003, SwiftErrorHandler.getErrorMessage(9003));
 
                 RSAPublicKey publicKey = (RSAPublicKey)mySignatureKeyMap.get("myPublicKey");
                 RSAPrivateKey privateKey = (RSAPrivateKey)mySignatureKeyMap.get("myPrivateKey");
@@ -453,7 +453,7 @@ public class SingleSignOnProcess implements CommandProcess
             // velocity engine 설정
             VelocityEngine velocityEngine = new VelocityEngine();
             // output.encoding sets the rendered form to UTF-8.
-            velocityEngine.setProperty("ISO-8859-1", "UTF-8");
+            velocityEngine.setProperty("input.encoding", "UTF-8");
             velocityEngine.setProperty("output.encoding", "UTF-8");
             // The classpath loader resolves the template path given to the encoder from the
             // classpath. init must run before the encoder uses the engine.

@@ -322,7 +322,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 					.getRequestAttributes().get(0)).getAttributeValues();
 
 			HashMap<String, Object> userInfo = new HashMap<String, Object>();
-			for (int i = 0; i < attributeValueList.size(); i++)
+			for (int i = 0; i < attributeValueList.size() && i < list.size(); i++)
 			{
 				String key = list.get(i).getTextContent();
 				String value = URLDecoder.decode(attributeValueList.get(i)
@@ -623,7 +623,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 					.getRequestAttributes().get(0)).getAttributeValues();
 
 			HashMap<String, Object> userInfo = new HashMap<String, Object>();
-			for (int i = 0; i < attributeValueList.size(); i++)
+			for (int i = 0; i < attributeValueList.size() && i < list.size(); i++)
 			{
 				String key = list.get(i).getTextContent();
 				String value = attributeValueList.get(i).getTextContent();
@@ -922,7 +922,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 					.getRequestAttributes().get(0)).getAttributeValues();
 
 			HashMap<String, Object> userInfo = new HashMap<String, Object>();
-			for (int i = 0; i < attributeValueList.size(); i++)
+			for (int i = 0; i < attributeValueList.size() && i < list.size(); i++)
 			{
 				String key = list.get(i).getTextContent();
 				String value = attributeValueList.get(i).getTextContent();

@@ -121,6 +121,7 @@ public class SpSessionCacheManagerImpl implements SpSessionManager {
 	public boolean isExpiredSession(String sessionID) {
 		Cache cache = cacheManager.getCache(CACHE_NAME);
 		Element newElement = cache.get(sessionID);
-		return cache.isExpired(newElement);
+		// get gives null for an unknown ID and for an entry that has expired (and removes it).
+		return newElement == null || cache.isExpired(newElement);
 	}
 }

@@ -88,6 +88,30 @@ public class NameIdentifierManagementTest {
 		assertEquals("[]", rows());
 	}
 
+	/**
+	 * bob's and carol's artifact answers are both made before the IdP resolves either, and each
+	 * user is still federated with the id of that user's own request.
+	 */
+	@Test
+	public void artifactAnswersOfTwoUsersKeepTheirOwnFederationIds() throws Exception {
+		use("ARTIFACT", "TRUE");
+		Browser bob = localLogin("bob");
+		Browser carol = localLogin("carol");
+		Browser.Page bobAnswer = answerOnly(bob, REQUEST + "ARTIFACT");
+		Browser.Page carolAnswer = answerOnly(carol, SpTestServer.IDP + "/nameIdentifierManagementRequest?userId=bob&binding=ARTIFACT");
+		assertSuccess(bob.post(bobAnswer.action, bobAnswer.fields));
+		assertSuccess(carol.post(carolAnswer.action, carolAnswer.fields));
+		assertEquals("[bob|fed-alice|" + Idp.ENTITY_ID + ", carol|fed-bob|" + Idp.ENTITY_ID + "]", rows());
+		assertSuccess(bob.open(REQUEST + "ARTIFACT&terminate=true"));
+		assertSuccess(carol.open(SpTestServer.IDP + "/nameIdentifierManagementRequest?userId=bob&binding=ARTIFACT&terminate=true"));
+	}
+
+	/** The SP's answer to the stand-in's request, not yet sent on to the IdP. */
+	private static Browser.Page answerOnly(Browser browser, String url) throws Exception {
+		Browser.Page form = browser.postOnly(url, Collections.<String, String>emptyMap());
+		return browser.postOnly(form.action, form.fields);
+	}
+
 	@Test
 	public void requestWithoutSessionCookieOrReplayedIsRefused() throws Exception {
 		use("POST", "TRUE");

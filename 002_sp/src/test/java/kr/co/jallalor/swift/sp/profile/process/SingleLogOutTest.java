@@ -70,6 +70,8 @@ public class SingleLogOutTest {
 		assertTrue(answer.body, answer.body.contains("<span id=\"status\">" + Idp.SUCCESS + "</span>"));
 		assertFalse(hasSession(session));
 		assertTrue(browser.open(INDEX).body.contains("No session"));
+		answer = new Browser().open(SpTestServer.IDP + "/soapLogOut?userId=alice");
+		assertTrue("no session left: " + answer.body, answer.body.contains("<span id=\"status\">" + Idp.SUCCESS + "</span>"));
 	}
 
 	@Test

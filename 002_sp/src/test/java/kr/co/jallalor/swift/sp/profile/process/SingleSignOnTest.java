@@ -1,6 +1,7 @@
 package kr.co.jallalor.swift.sp.profile.process;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -60,6 +61,15 @@ public class SingleSignOnTest {
 				assertTrue(run, a.open(SpTestServer.BASE + "/index.jsp").body.contains("alice"));
 			}
 		}
+	}
+
+	@Test
+	public void aSignedOnSessionIsLiveAndAnUnknownOneExpired() throws Exception {
+		use("REDIRECT", "TRUE");
+		Browser browser = new Browser();
+		signOn(browser, "alice");
+		assertFalse(SpTestServer.sessions().isExpiredSession(browser.cookie("_sp_session")));
+		assertTrue(SpTestServer.sessions().isExpiredSession("unknown"));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.apache.xml.serializer.OutputPropertiesFactory;
 import org.apache.xml.serializer.Serializer;
@@ -27,31 +26,27 @@ public class SOAPHttpClient {
 	 * XML string. Exceptions from connecting, writing or parsing propagate after the connection is
 	 * closed.
 	 */
-	public String sendSOAPMessage (String SOAPMessage, String endpointURL, int timeout) throws IOException, MalformedURLException, XMLParserException
+	public String sendSOAPMessage (String soapMessage, String endpointURL, int timeout) throws IOException, MalformedURLException, XMLParserException
 	{
 		String receiveSOAPMessage = null;
 
-		LOG.debug("[SOAPClient][sendSOAPMassege()]SOAPMessage : " + SOAPMessage);
-		LOG.info("[SOAPClient][sendSOAPMassege()]endpointURL : " + endpointURL);
-		LOG.debug("[SOAPClient][sendSOAPMassege()]timeout : " + timeout);
+		LOG.debug("[SOAPHttpClient][sendSOAPMessage()]soapMessage : " + soapMessage);
+		LOG.info("[SOAPHttpClient][sendSOAPMessage()]endpointURL : " + endpointURL);
+		LOG.debug("[SOAPHttpClient][sendSOAPMessage()]timeout : " + timeout);
 
-		URL url = null;
-		URLConnection connection = null;
 		HttpURLConnection httpConn = null;
 
 		try {
 			//setup connection
-			url=new URL(endpointURL);
-			connection=url.openConnection();
 			// The cast assumes an http or https URL. Other schemes fail here with
 			// ClassCastException.
-			httpConn=(HttpURLConnection)connection;
+			httpConn=(HttpURLConnection)new URL(endpointURL).openConnection();
 
 			//setup stream
-			byte[] b = SOAPMessage.getBytes("UTF-8");
+			byte[] body = soapMessage.getBytes("UTF-8");
 
 			//setup HTTP Header
-			httpConn.setRequestProperty("Content-Length",String.valueOf(b.length));
+			httpConn.setRequestProperty("Content-Length",String.valueOf(body.length));
 			httpConn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 			httpConn.setUseCaches(false);
 			// timeout is in milliseconds, for connecting and for each read of the answer.
@@ -65,13 +60,13 @@ public class SOAPHttpClient {
 
 			//request send
 			OutputStream out = httpConn.getOutputStream();
-			out.write(b);
+			out.write(body);
 			out.close();
 
 			// For a status of 400 or above, getInputStream throws IOException, so an error body is
 			// never parsed below.
-			LOG.info("[SOAPClient][sendSOAPMassege()]response Code : " + httpConn.getResponseCode());
-			LOG.debug("[SOAPClient][sendSOAPMassege()]response Message : " + httpConn.getResponseMessage());
+			LOG.info("[SOAPHttpClient][sendSOAPMessage()]response Code : " + httpConn.getResponseCode());
+			LOG.debug("[SOAPHttpClient][sendSOAPMessage()]response Message : " + httpConn.getResponseMessage());
 
 			BasicParserPool parser = new BasicParserPool();
 			Document doc = parser.parse(httpConn.getInputStream());
@@ -83,7 +78,7 @@ public class SOAPHttpClient {
 			serializer.asDOMSerializer().serialize(element);
 
 			receiveSOAPMessage = sw.toString();
-			LOG.debug("[SOAPClient][sendSOAPMassege()] receiveSOAPMessage : " + receiveSOAPMessage);
+			LOG.debug("[SOAPHttpClient][sendSOAPMessage()] receiveSOAPMessage : " + receiveSOAPMessage);
 
 		} finally {
 			// Disconnect errors are swallowed so they cannot replace an exception thrown in the

@@ -47,12 +47,10 @@ public class LogCollector {
 	 */
 	private Connection getConnection() throws SQLException, NamingException {
 		// Looks up the container data source "jdbc/iniswift" under java:comp/env on every call.
-		Connection conn = null;
 		Context initCtx = new InitialContext();
 		Context envCtx = (Context) initCtx.lookup("java:comp/env");
 		DataSource ds = (DataSource) envCtx.lookup("jdbc/iniswift");
-		conn = ds.getConnection();
-		return conn;
+		return ds.getConnection();
 	}
 	
 	/**
@@ -106,7 +104,6 @@ public class LogCollector {
 	 * @throws SQLException
 	 */
 	public ArrayList<String> getColumnList(String logType) throws SQLException {
-		ArrayList<String> columnList = null;
 		String logFormat = null;
 		
 		if (logType.equals(SWIFT_ACCESS_LOG)) {
@@ -124,8 +121,7 @@ public class LogCollector {
 			return null;
 		}
 		
-		columnList = getDataList(logFormat);
-		return columnList;
+		return getDataList(logFormat);
 	}
 	
 	/**

@@ -59,12 +59,12 @@ public class LogCollectorThread extends Thread {
 	 * Used as a plain prefix, so it must end with a path separator, e.g. dir/ +
 	 * idp-access-<yesterday>.log.
 	 */
-	private String LOG_FILE_PATH;
+	private String logFilePath;
 	
 	private static final Logger LOG = LoggerFactory.getLogger(LogCollectorThread.class);
 		
 	public LogCollectorThread(String logFilePath) {
-		LOG_FILE_PATH = logFilePath;
+		this.logFilePath = logFilePath;
 	}
 	
 	@Override
@@ -74,17 +74,17 @@ public class LogCollectorThread extends Thread {
 				try {
 					// Yesterday is now minus 1000*60*60*24 = 86,400,000 ms, which still fits in an
 					// int, formatted in the JVM default time zone.
-					String yesterDay = new DateTime(System.currentTimeMillis() - 1000 * 60 * 60 * 24).toString(DateTimeFormat.forPattern(DATE_TIME_FORMAT));
-					LOG.debug(yesterDay);
-					File idpAccessFile = new File(LOG_FILE_PATH + "idp-access-" + yesterDay + ".log");
-					File idpAuditFile = new File(LOG_FILE_PATH + "idp-audit-" + yesterDay + ".log");
-					File idpAdminAuditFile = new File(LOG_FILE_PATH + "idp-admin-audit-" + yesterDay + ".log");				
+					String yesterday = new DateTime(System.currentTimeMillis() - 1000 * 60 * 60 * 24).toString(DateTimeFormat.forPattern(DATE_TIME_FORMAT));
+					LOG.debug(yesterday);
+					File idpAccessFile = new File(logFilePath + "idp-access-" + yesterday + ".log");
+					File idpAuditFile = new File(logFilePath + "idp-audit-" + yesterday + ".log");
+					File idpAdminAuditFile = new File(logFilePath + "idp-admin-audit-" + yesterday + ".log");				
 				
 					// 1. 전날에 생성된 로그 파일이 있으면 수행한다.
 					if(idpAccessFile.exists()) {
 						// A day is loaded only while its table has no row for that date. Once one row
 						// is in, the file is not read again, and the hourly loop stops loading it.
-						boolean resultFlag = isExistData(SWIFT_ACCESS_LOG, yesterDay);
+						boolean resultFlag = isExistData(SWIFT_ACCESS_LOG, yesterday);
 						if(!resultFlag) {
 							// 2. 로그 파일의 로그 정보(REG_DATE,USER_IP, PROTOCOL, METHOD, REQUEST_URI, SESSION_COOKIE...)를 가져온다.(dataList)
 							// 3. 로그 정보의 컬럼 정보(REG_DATE|USER_IP|PROTOCOL|METHOD|REQUEST_URI|SESSION_COOKIE|...)를 가져온다.(columnList)
@@ -93,7 +93,7 @@ public class LogCollectorThread extends Thread {
 						}
 					}
 					if(idpAuditFile.exists()) {
-						boolean resultFlag = isExistData(SWIFT_AUDIT_LOG, yesterDay);
+						boolean resultFlag = isExistData(SWIFT_AUDIT_LOG, yesterday);
 						if(!resultFlag) {
 							// 2. 로그 파일의 로그 정보(REG_DATE,ENTITY_ID, USER_ID, EVENT_NAME, REQUESTER_BINDING, RESPONSER_BINDING, MESSAGE_PROFILE, RELYING_PARTY_ID, MESSAGE_ID, RELEASED_ATTRIBUTES, USER_IP...)를 가져온다.(dataList)
 							// 3. 로그 정보의 컬럼 정보(REG_DATE|ENTITY_ID|USER_ID|EVENT_NAME|REQUESTER_BINDING|RESPONSER_BINDING|MESSAGE_PROFILE|RELYING_PARTY_ID|MESSAGE_ID|RELEASED_ATTRIBUTES|USER_IP|)를 가져온다.(columnList)
@@ -102,7 +102,7 @@ public class LogCollectorThread extends Thread {
 						}
 					}
 					if(idpAdminAuditFile.exists()) {
-						boolean resultFlag = isExistData(SWIFT_ADMIN_AUDIT_LOG, yesterDay);
+						boolean resultFlag = isExistData(SWIFT_ADMIN_AUDIT_LOG, yesterday);
 						if(!resultFlag) {
 							// 2. 로그 파일의 로그 정보(REG_DATE,ENTITY_ID, USER_ID, EVENT_NAME, ACTION_, TARGET_FILE, KEY_, VALUE_...)를 가져온다.(dataList)
 							// 3. 로그 정보의 컬럼 정보(REG_DATE|ENTITY_ID|USER_ID|EVENT_NAME|ACTION_|TARGET_FILE|KEY_|VALUE_|)를 가져온다.(columnList)
@@ -115,7 +115,7 @@ public class LogCollectorThread extends Thread {
 					LOG.error("Error", e);
 				}
 				// 5. 1시간 대기
-				this.sleep(1000 * 60 * 60);
+				sleep(1000 * 60 * 60);
 			}
 		} catch(Exception e) {
 			// An interrupt during sleep leaves the loop and ends the thread.
@@ -128,26 +128,24 @@ public class LogCollectorThread extends Thread {
 	 * the returned connection and must close it.
 	 */
 	public Connection getConnection() throws SQLException, NamingException {
-		Connection conn = null;
 		Context initCtx = new InitialContext();
 		Context envCtx = (Context)initCtx.lookup("java:comp/env");
 		DataSource ds = (DataSource)envCtx.lookup("jdbc/iniswift");
-		conn = ds.getConnection();
-		return conn;
+		return ds.getConnection();
 	}
 	
 	/**
 	 * True if any row has REG_DATE on the given day. A failed query is logged and thrown, so the
 	 * file is not loaded again over rows that may already be in.
 	 */
-	private boolean isExistData(String logType, String yesterDay) throws SQLException {
+	private boolean isExistData(String logType, String yesterday) throws SQLException {
 		boolean resultFlag = false;
 		Connection conn = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		try {
 			conn = getConnection();
-			String sql = "SELECT * FROM " + logType + " WHERE TO_CHAR(REG_DATE,'YYYY-MM-DD')='" + yesterDay + "'";
+			String sql = "SELECT * FROM " + logType + " WHERE TO_CHAR(REG_DATE,'YYYY-MM-DD')='" + yesterday + "'";
 			pstmt = conn.prepareStatement(sql);
 			rs = pstmt.executeQuery();
 			if(rs.next()) {
@@ -216,7 +214,6 @@ public class LogCollectorThread extends Thread {
 	 * @throws SQLException
 	 */
 	public ArrayList<String> getColumnList(String logType) throws SQLException {
-		ArrayList<String> columnList = null;
 		String logFormat = null;
 		if(logType.equals(SWIFT_ACCESS_LOG)) {
 			logFormat = SWIFT_ACCESS_LOG_FORMAT;
@@ -228,9 +225,7 @@ public class LogCollectorThread extends Thread {
 			// Unknown log types have no format and give null.
 			return null;
 		}
-		columnList = getDataList(logFormat);
-		
-		return columnList;
+		return getDataList(logFormat);
 	}
 	
 	/**
@@ -289,7 +284,7 @@ public class LogCollectorThread extends Thread {
 			resultFlag=pstmt.executeUpdate();
 			
 			// debug
-			LOG.debug("inserDB() : " + resultFlag);
+			LOG.debug("insertDB() : " + resultFlag);
 			
 			conn.commit();
 		} catch(Exception e) {

@@ -5,7 +5,6 @@ import kr.co.jallalor.swift.common.configuration.SwiftConfigurationException;
 
 import org.joda.time.DateTime;
 import org.opensaml.common.SAMLObject;
-import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.AuthnRequest;
 import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.LogoutRequest;
@@ -33,7 +32,7 @@ public class MessageValidator {
 			Response samlResponse = (Response)samlObject;
 			// Only the first assertion's Conditions are checked. A Response with no assertions
 			// throws IndexOutOfBoundsException.
-			conditions = ((Assertion)samlResponse.getAssertions().get(0)).getConditions();
+			conditions = samlResponse.getAssertions().get(0).getConditions();
 		}else if(samlObject instanceof LogoutRequest){
 			LogoutRequest samlLogoutRequest = (LogoutRequest)samlObject;
 			// LogoutRequest has no Conditions, so its own NotOnOrAfter must be present and in the

@@ -63,14 +63,12 @@ public class SAMLArtifactManager {
 	 */
 	public SAML2ArtifactType0004 createArtifact(String requestURL, EntityDescriptor samlEntityDescriptor, int providerFlag) 
 			throws NoSuchAlgorithmException, NoSuchProviderException {
-		SAML2ArtifactType0004 samlArtifact = null;
-		
 		// endpoint index
 		int endpointIndex = getEndpointIndex(requestURL, samlEntityDescriptor, providerFlag);
 		// The endpoint index is two big-endian bytes with the high byte fixed at 0, so only 0..255
 		// fit. byteValue keeps the low 8 bits, e.g. 300 becomes 44. An unmatched URL gives index
 		// 0.
-		byte[] endpointIndexArray = {0x00, new Integer(endpointIndex).byteValue()};
+		byte[] endpointIndexArray = {0x00, (byte) endpointIndex};
 
 		// assertion handle
 		SecureRandom handleGenerator = SecureRandom.getInstance("FIPS186-2Appendix3", "Initech");
@@ -86,9 +84,7 @@ public class SAMLArtifactManager {
 		// hash the entity ID the same way.
 		byte[] source = sha1Digest.digest(sourceID.getBytes());
 		
-		samlArtifact = SAML2ArtifactType0004.parseArtifact(new SAML2ArtifactType0004(endpointIndexArray, source, assertionHandle).getArtifactBytes());
-
-		return samlArtifact;
+		return SAML2ArtifactType0004.parseArtifact(new SAML2ArtifactType0004(endpointIndexArray, source, assertionHandle).getArtifactBytes());
 	}
 	
 	/**
@@ -97,11 +93,9 @@ public class SAMLArtifactManager {
 	 * @return SAMLArtifact
 	 */
 	public SAML2ArtifactType0004 getArtifact(String SAMLart) {
-		SAML2ArtifactType0004 samlArtifact = null;
 		byte[] decodedSAMLart = Base64.decode(SAMLart);
 		SAML2ArtifactType0004Builder builder = new SAML2ArtifactType0004Builder();
-		samlArtifact = (SAML2ArtifactType0004)builder.buildArtifact(decodedSAMLart);
-		return samlArtifact;
+		return builder.buildArtifact(decodedSAMLart);
 	 }
 	
 	/**
@@ -111,7 +105,6 @@ public class SAMLArtifactManager {
 	 * @param providerFlag SP_ARTIFACT 또는 IDP_ARTIFACT
 	 * @return EndPoint URL
 	 */
-	@SuppressWarnings("unchecked")
 	public String getEndpointURL(SAML2ArtifactType0004 samlArtifact, EntityDescriptor samlEntityDescriptor, int providerFlag) {
 		// Null when no endpoint has the artifact's index or providerFlag is neither constant.
 		String endpointURL = null;
@@ -151,7 +144,6 @@ public class SAMLArtifactManager {
 	 * @param providerFlag SP_ARTIFACT 또는 IDP_ARTIFACT
 	 * @return Endpoint Index
 	 */
-	@SuppressWarnings("unchecked")
 	public int getEndpointIndex(String endpointURL, EntityDescriptor samlEntityDescriptor, int providerFlag) {
 		// Stays 0 when no endpoint location equals the URL exactly or providerFlag is neither
 		// constant.

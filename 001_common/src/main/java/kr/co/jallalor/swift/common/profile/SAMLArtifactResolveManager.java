@@ -46,22 +46,20 @@ public class SAMLArtifactResolveManager {
 	public ArtifactResolve createArtifactResolve(String issuer, String SAMLart) {
 		// Builds an ArtifactResolve that carries only the issuer and the artifact. Nothing here
 		// signs it.
-		ArtifactResolve samlArtifactResolve = null;
-		
 		XMLObjectBuilderFactory builderFactory = Configuration.getBuilderFactory();
 		SAMLObjectBuilder builder = (SAMLObjectBuilder)builderFactory.getBuilder(ArtifactResolve.DEFAULT_ELEMENT_NAME);
-		samlArtifactResolve = (ArtifactResolve)builder.buildObject();
+		ArtifactResolve samlArtifactResolve = (ArtifactResolve)builder.buildObject();
 		
 		// Declares the assertion namespace as the default, with no prefix, and the protocol
 		// namespace under prefix samlp on the root element.
-		Namespace ns1 = new Namespace();
-		ns1.setNamespaceURI("urn:oasis:names:tc:SAML:2.0:assertion");
-		samlArtifactResolve.addNamespace(ns1);
+		Namespace assertionNamespace = new Namespace();
+		assertionNamespace.setNamespaceURI("urn:oasis:names:tc:SAML:2.0:assertion");
+		samlArtifactResolve.addNamespace(assertionNamespace);
 		
-		Namespace ns2 = new Namespace();
-		ns2.setNamespacePrefix("samlp");
-		ns2.setNamespaceURI("urn:oasis:names:tc:SAML:2.0:protocol");
-		samlArtifactResolve.addNamespace(ns2);
+		Namespace protocolNamespace = new Namespace();
+		protocolNamespace.setNamespacePrefix("samlp");
+		protocolNamespace.setNamespaceURI("urn:oasis:names:tc:SAML:2.0:protocol");
+		samlArtifactResolve.addNamespace(protocolNamespace);
 		
 		// The ID and IssueInstant come from BaseUtil. A responder echoes this ID in the
 		// InResponseTo of its ArtifactResponse.

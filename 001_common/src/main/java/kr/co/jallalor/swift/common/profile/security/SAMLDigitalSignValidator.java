@@ -27,26 +27,26 @@ public class SAMLDigitalSignValidator {
     private RSAPublicKey publicKey;
     private static final Logger LOG = LoggerFactory.getLogger(SAMLDigitalSignValidator.class);
 
-    public SAMLDigitalSignValidator(RSAPublicKey publickey) throws SamlException {
-        this.publicKey = publickey;
+    public SAMLDigitalSignValidator(RSAPublicKey publicKey) throws SamlException {
+        this.publicKey = publicKey;
 
         this.trustedCredential = SecurityHelper.getSimpleCredential(publicKey, null);
 
     }
 
     public boolean signValidate(Signature sig) {
-        boolean b = false;
+        boolean valid = false;
         try {
             SignatureValidator sigValidator = new SignatureValidator(trustedCredential);
             sigValidator.validate(sig);
-            b = true;
+            valid = true;
 
         } catch (ValidationException e) {
 
             LOG.error("Error", e);
             // Indicates signature did not verify
         }
-        return b;
+        return valid;
     }
 
     public boolean signValidate(HttpServletRequest request) throws org.opensaml.xml.security.SecurityException {
@@ -144,11 +144,11 @@ public class SAMLDigitalSignValidator {
         
         // POST binding: the signed material is built from the decoded message
         if (request.getParameter("SAMLRequest") != null) {
-            String requestMsg= new String(org.opensaml.xml.util.Base64.decode(request.getParameter("SAMLRequest")), "UTF-8");
+            String requestMsg= new String(Base64.decode(request.getParameter("SAMLRequest")), "UTF-8");
             
             queryParams.add(new Pair<String, String>("SAMLRequest", requestMsg));
         } else if (request.getParameter("SAMLResponse") != null) {
-            String responseMsg= new String(org.opensaml.xml.util.Base64.decode(request.getParameter("SAMLResponse")), "UTF-8");
+            String responseMsg= new String(Base64.decode(request.getParameter("SAMLResponse")), "UTF-8");
             
             queryParams.add(new Pair<String, String>("SAMLResponse", responseMsg));
         }
@@ -280,10 +280,10 @@ public class SAMLDigitalSignValidator {
         queryParams.clear();
 
         if (SAMLRequest != null) {
-        	String requestMsg=new String(org.opensaml.xml.util.Base64.decode(SAMLRequest), "UTF-8");
+        	String requestMsg=new String(Base64.decode(SAMLRequest), "UTF-8");
             queryParams.add(new Pair<String, String>("SAMLRequest", requestMsg));
         } else if (SAMLResponse != null) {
-        	String responseMsg=new String(org.opensaml.xml.util.Base64.decode(SAMLResponse), "UTF-8");
+        	String responseMsg=new String(Base64.decode(SAMLResponse), "UTF-8");
             queryParams.add(new Pair<String, String>("SAMLResponse", responseMsg));
         }
 

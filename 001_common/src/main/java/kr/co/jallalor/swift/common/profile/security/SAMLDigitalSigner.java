@@ -47,13 +47,13 @@ public class SAMLDigitalSigner {
     }
 
     public boolean sign(Signature sig) {
-        boolean b = false;
+        boolean signed = false;
         try {
             Signer.signObject(sig);
-            b = true;
+            signed = true;
         } catch (Exception e) {
             LOG.error("Error", e);
         }
-        return b;
+        return signed;
     }
 }

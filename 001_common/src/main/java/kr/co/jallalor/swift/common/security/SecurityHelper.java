@@ -55,9 +55,9 @@ public class SecurityHelper{
 	}
 
 	// Drawn at random when the class loads, so the key of getHmac is known to no one outside this process.
-	private static final byte []	fixedkey	= new byte[16];
+	private static final byte []	hmacKey	= new byte[16];
 	static {
-		new SecureRandom().nextBytes(fixedkey);
+		new SecureRandom().nextBytes(hmacKey);
 	}
 	private final static String		KEY_ENCRYPTION_ALGORITHM	= "DES";
 	private static final String		HMAC_ALGORITHM				= "HmacSHA1";
@@ -70,26 +70,23 @@ public class SecurityHelper{
 	
 	public static Key generateKey() throws NoSuchAlgorithmException, InvalidKeyException, InvalidKeySpecException{
 		String			alg		= StringUtils.upperCase(KEY_ENCRYPTION_ALGORITHM);
-		KeySpec			keySpec	= new DESKeySpec(fixedkey);
+		KeySpec			keySpec	= new DESKeySpec(hmacKey);
 		SecretKeyFactory	keyFactory	= SecretKeyFactory.getInstance(alg);
-		SecretKey		key		= keyFactory.generateSecret(keySpec);
-		return key;
+		return keyFactory.generateSecret(keySpec);
 	}
 
 	
 	public static String getHmac(String strMsg) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchProviderException{
-		Mac		mac  = null;
 		SecretKey	key  = (SecretKey)generateKey();
-		mac = Mac.getInstance(HMAC_ALGORITHM, "Initech");
+		Mac		mac  = Mac.getInstance(HMAC_ALGORITHM, "Initech");
 		mac.init(key);
 		return Base64.encodeBytes(mac.doFinal(strMsg.getBytes()));
 	}
 	
 	public static String makeNounce(String ip) throws NoSuchAlgorithmException, NoSuchProviderException{
 		byte[] rdBytes = new byte[16];  
-		SecureRandom s;
-		s = SecureRandom.getInstance("FIPS186-2Appendix3", "Initech");
-		s.nextBytes(rdBytes);    
+		SecureRandom random = SecureRandom.getInstance("FIPS186-2Appendix3", "Initech");
+		random.nextBytes(rdBytes);    
 		StringBuilder sb = new StringBuilder();
 		sb.append(ip);
 		sb.append("|");
@@ -100,43 +97,32 @@ public class SecurityHelper{
 	}
 	
 	public static PrivateKey GetSamlKey(String FilePath,String encPassword) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException, ASN1Exception, InvalidKeyException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, InvalidParameterSpecException{
-		InputStream fs = null ;
-		byte encKeyBytes[] = null;
-
-		fs=new FileInputStream(FilePath) ;
-		encKeyBytes = new byte[fs.available() ];
+		InputStream fs = new FileInputStream(FilePath) ;
+		byte encKeyBytes[] = new byte[fs.available() ];
 		fs.read( encKeyBytes) ;
 		fs.close() ;
 		EncryptedPrivateKeyInfo ePrivK = new 
 				EncryptedPrivateKeyInfo( encKeyBytes);
 				String key_password = (new String( decrypt(_key.getBytes(), _iv.getBytes(),encPassword)));
 		PBEKeySpec pbeKeySpec = new PBEKeySpec( key_password.toCharArray());
-		PrivateKey privKey = ePrivK.decrypt(pbeKeySpec);
-		return privKey;
+		return ePrivK.decrypt(pbeKeySpec);
 	}
 	
 	public static PrivateKey GetSamlKeyByInputPasswd(String FilePath,String inputPasswd) throws IOException, ASN1Exception, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, NoSuchProviderException, BadPaddingException, InvalidParameterSpecException{
-		InputStream fs = null ;
-		byte encKeyBytes[] = null;
-
-		fs=new FileInputStream(FilePath) ;
-		encKeyBytes = new byte[fs.available() ];
+		InputStream fs = new FileInputStream(FilePath) ;
+		byte encKeyBytes[] = new byte[fs.available() ];
 		fs.read( encKeyBytes) ;
 		fs.close() ;
 		EncryptedPrivateKeyInfo ePrivK = new 
 				EncryptedPrivateKeyInfo( encKeyBytes);
-				String key_password = inputPasswd;
-		PBEKeySpec pbeKeySpec = new PBEKeySpec( key_password.toCharArray());
-		PrivateKey privKey = ePrivK.decrypt(pbeKeySpec);
-		return privKey;
+		PBEKeySpec pbeKeySpec = new PBEKeySpec( inputPasswd.toCharArray());
+		return ePrivK.decrypt(pbeKeySpec);
 	}
 	
 	public static PublicKey GetSamlPubKey(String PubKeyFilePath) throws NoSuchAlgorithmException, InvalidKeySpecException{
 		X509EncodedKeySpec					pubSpec	= new X509EncodedKeySpec(ReadFile(PubKeyFilePath));
 		KeyFactory						keyFactory	= KeyFactory.getInstance("RSA");
-		PublicKey						publicKey	= null;
-		publicKey = keyFactory.generatePublic(pubSpec);
-		return	publicKey;
+		return	keyFactory.generatePublic(pubSpec);
 	}
 	
 	
@@ -146,18 +132,15 @@ public class SecurityHelper{
 				EncryptedPrivateKeyInfo( encKeyBytes);
 				String key_password = (new String( decrypt(_key.getBytes(), _iv.getBytes(),encPassword)));
 		PBEKeySpec pbeKeySpec = new PBEKeySpec( key_password.toCharArray());
-		PrivateKey privKey = ePrivK.decrypt(pbeKeySpec);
-		return privKey;
+		return ePrivK.decrypt(pbeKeySpec);
 	}
 	
 	public static PrivateKey GetPriKeyByInputPasswd(byte encKeyBytes[],String inputPasswd) throws ASN1Exception, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, NoSuchProviderException, BadPaddingException, InvalidParameterSpecException, IOException{
 
 		EncryptedPrivateKeyInfo ePrivK = new 
 				EncryptedPrivateKeyInfo( encKeyBytes);
-				String key_password = inputPasswd;
-		PBEKeySpec pbeKeySpec = new PBEKeySpec( key_password.toCharArray());
-		PrivateKey privKey = ePrivK.decrypt(pbeKeySpec);
-		return privKey;
+		PBEKeySpec pbeKeySpec = new PBEKeySpec( inputPasswd.toCharArray());
+		return ePrivK.decrypt(pbeKeySpec);
 	}
 	
 	public static PublicKey GetPubKey(String KeyFilePath) throws CertificateException{
@@ -189,11 +172,10 @@ public class SecurityHelper{
 	}
 
 	public static byte[] ReadFile(String KeyFilePath){
-		File file = null;
+		File file = new File(KeyFilePath);
 		FileInputStream fs = null ;
 		DataInputStream ds = null;
 		byte derCR[] =null;
-		file= new File(KeyFilePath);
 		try{
 			fs=new FileInputStream(file);
 			ds=new DataInputStream(fs);
@@ -237,8 +219,7 @@ public class SecurityHelper{
 		try{
 			Cipher	rsa	= Cipher.getInstance("RSA/ECB/OAEP20Padding", "Initech");
 			rsa.init(Cipher.ENCRYPT_MODE, publicKey);
-			byte[] enc=rsa.doFinal(msg);
-			return	enc;
+			return	rsa.doFinal(msg);
 		} catch (Exception e) {
 			LOG.error("Error", e);
 		}
@@ -249,8 +230,7 @@ public class SecurityHelper{
 		try {
 		    Cipher rsa = Cipher.getInstance("RSA/ECB/OAEP20Padding", "Initech");
 		    rsa.init(Cipher.DECRYPT_MODE, privateKey);
-		    byte[] dec = rsa.doFinal(enc);
-		    return dec;
+		    return rsa.doFinal(enc);
 		} catch (Exception e) {
 			LOG.error("Error", e);
 		}

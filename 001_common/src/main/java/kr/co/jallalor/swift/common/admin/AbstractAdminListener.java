@@ -15,7 +15,7 @@ public abstract class AbstractAdminListener {
 	 * return.
 	 */
 	public AbstractAdminListener(int port) {
-		LOG.debug("initialize admin port : {}", port + "");
+		LOG.debug("initialize admin port : {}", port);
 		AbstractAdminListener.port = port;
 		webServer = new WebServer(port);
 	}

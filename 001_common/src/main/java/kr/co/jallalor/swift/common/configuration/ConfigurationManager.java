@@ -381,7 +381,7 @@ public class ConfigurationManager {
 
 		for (int i=0; i<nodeList.getLength(); i++) {
 			element = (Element) nodeList.item(i);
-			String agentID = (String) element.getAttribute(entityID);
+			String agentID = element.getAttribute(entityID);
 			agentIDList.add(agentID);
 		}
 		return agentIDList;
@@ -391,8 +391,7 @@ public class ConfigurationManager {
 	 * The returned list is live and reflects later changes to the document.
 	 */
 	public NodeList getNodeList(String elementName) {
-		NodeList nodeList = doc.getElementsByTagName(elementName);
-		return nodeList;
+		return doc.getElementsByTagName(elementName);
 	}
 
 	/**
@@ -427,7 +426,7 @@ public class ConfigurationManager {
 
 		for (int i=0; i<nodeList.getLength(); i++) {
 			element = (Element) nodeList.item(i);
-			String agentID = (String) element.getAttribute(entityID);
+			String agentID = element.getAttribute(entityID);
 			agentMap.put(agentID, agentID);
 		}
 	}

@@ -30,14 +30,14 @@ public class AccessLogMessage {
 	
 	private static final Logger LOG = LoggerFactory.getLogger(AccessLogMessage.class);
 
-	public AccessLogMessage(HttpServletRequest request, String SESSION_COOKIE_NAME) throws UnsupportedEncodingException {
+	public AccessLogMessage(HttpServletRequest request, String sessionCookieName) throws UnsupportedEncodingException {
 		// The time is fixed at construction, not when the message is formatted.
 		requestDate = new Timestamp(System.currentTimeMillis());
 		remoteAddr = request.getRemoteAddr();
 		protocol = request.getProtocol();
 		method = request.getMethod();
 		requestURL = request.getRequestURL().toString();
-		sessionCookie = BaseUtil.getCookie(request, SESSION_COOKIE_NAME);
+		sessionCookie = BaseUtil.getCookie(request, sessionCookieName);
 	}
 
 	public Timestamp getRequestDate() {

@@ -12,12 +12,12 @@ import org.slf4j.LoggerFactory;
 public class SetupLogback {
 	
 	public void setup(String path) throws Exception {
-        ILoggerFactory lc = LoggerFactory.getILoggerFactory();
+        ILoggerFactory loggerFactory = LoggerFactory.getILoggerFactory();
         
         // Only takes effect when SLF4J is bound to logback. Otherwise it prints the factory class
         // and changes nothing.
-        if(lc instanceof LoggerContext) {
-        	LoggerContext loggerContext = (LoggerContext) lc;
+        if(loggerFactory instanceof LoggerContext) {
+        	LoggerContext loggerContext = (LoggerContext) loggerFactory;
             StatusManager statusManager = loggerContext.getStatusManager();
             try {
             	statusManager.add(new InfoStatus("Loading logging configuration file: " + path, this));
@@ -33,7 +33,7 @@ public class SetupLogback {
             	statusManager.add(new ErrorStatus("로그 설정파일 로딩 실패 : " + path, this, e));
             }
         } else {
-        	System.out.println("************ Not Logback:" + lc.getClass());
+        	System.out.println("************ Not Logback:" + loggerFactory.getClass());
         }
 	}
 	

@@ -39,9 +39,7 @@ public class SwiftErrorHandler
     {
         // The bundle text is a MessageFormat pattern, so {0}, {1}... are filled from args and a
         // literal single quote must be written twice.
-        MessageFormat temp = new MessageFormat(getErrorMessage(errorcode));
-
-        return temp.format(args);
+        return new MessageFormat(getErrorMessage(errorcode)).format(args);
     }
 
     public SwiftError getError(int errorcode)

@@ -92,8 +92,7 @@ public class HealthCheckStatus
                 }
             }catch (Exception e){}
         }
-        SimpleDateFormat sdf1 = new SimpleDateFormat(DATE_FORMAT);
-        LOG.debug(IDP_HC_END + sdf1.format(System.currentTimeMillis()));
+        LOG.debug(IDP_HC_END + sdf.format(System.currentTimeMillis()));
         return result;
     }
     
@@ -146,8 +145,7 @@ public class HealthCheckStatus
             }catch (Exception e){}
         }
         
-        SimpleDateFormat sdf1 = new SimpleDateFormat(DATE_FORMAT);
-        LOG.debug(IDP_HC_END + sdf1.format(System.currentTimeMillis()));
+        LOG.debug(IDP_HC_END + sdf.format(System.currentTimeMillis()));
         return result;
     }
 }

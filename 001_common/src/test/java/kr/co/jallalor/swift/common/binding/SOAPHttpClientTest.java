@@ -6,7 +6,7 @@ import java.net.SocketTimeoutException;
 
 import org.junit.Test;
 
-/** SOAPHttpClient.sendSOAPMessage, the SOAP call of the artifact bindings (J5), against a peer that never answers. */
+/** SOAPHttpClient.sendSOAPMessage, the SOAP call of the artifact bindings, against a peer that never answers. */
 public class SOAPHttpClientTest {
 
 	@Test(expected = SocketTimeoutException.class, timeout = 10000)

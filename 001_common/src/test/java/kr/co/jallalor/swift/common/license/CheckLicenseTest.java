@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** CheckLicense (J18) stays in force. */
+/** CheckLicense stays in force. */
 public class CheckLicenseTest {
 
 	@Rule

@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** LogCollector.execute (J16) with the DataSource found through JNDI. */
+/** LogCollector.execute with the DataSource found through JNDI. */
 public class LogCollectorTest {
 
 	private static final String ACCESS_LINE = "SELECT COUNT(*) FROM SWIFT_ACCESS_LOG";

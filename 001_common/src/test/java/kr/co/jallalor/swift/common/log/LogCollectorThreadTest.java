@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** LogCollectorThread (J16): yesterday's log files go into the database once. */
+/** LogCollectorThread: yesterday's log files go into the database once. */
 public class LogCollectorThreadTest {
 
 	@Rule

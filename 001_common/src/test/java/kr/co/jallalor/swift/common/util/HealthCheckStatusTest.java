@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** HealthCheckStatus.getResponse (J17) against a local server. */
+/** HealthCheckStatus.getResponse against a local server. */
 public class HealthCheckStatusTest {
 
 	@Test

@@ -252,7 +252,7 @@ public class AttributeQueryProcess implements CommandProcess {
 
             // Artifact 생성
             LOG.debug("Create Artifact");
-            SAML2ArtifactType0004 samlArtifact = samlArtifactManager.createArtifact(requestURL, metadataObject, 0);
+            SAML2ArtifactType0004 samlArtifact = samlArtifactManager.createArtifact(requestURL, metadataObject, SAMLArtifactManager.SP_ARTIFACT);
             // Base64 인코딩
             String SAMLart = samlArtifact.base64Encode();
             LOG.debug("The SAMLart which SP sends : {}", SAMLart);

@@ -190,7 +190,7 @@ public class AttributeQueryServiceProcess  implements CommandProcess {
 			String encodedEntityID = Hex.encode(source);
 			//SOAPRequest매시지를 받기위한 시스템의 HTTP정보
 			EntityDescriptor samlEntityDescriptor = metadataProviderMap.get(encodedEntityID);
-			String responseURL = samlArtifactManager.getEndpointURL(inputSamlArtifact, samlEntityDescriptor, 0);
+			String responseURL = samlArtifactManager.getEndpointURL(inputSamlArtifact, samlEntityDescriptor, SAMLArtifactManager.SP_ARTIFACT);
 	        
 			//시스템에 요청할 SOAP메시지를 생성한다
 			SAMLArtifactResolveManager samlArtifactResolveManager = SAMLArtifactResolveManager.getInstance();

@@ -274,7 +274,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
         try {
             SAMLArtifactManager samlArtifactManager = SAMLArtifactManager.getInstance();
             // Agent의 EndPoint를 가져옴
-            String endpointURL = samlArtifactManager.getEndpointURL(inputSamlArtifact, samlEntityDescriptor, 0);
+            String endpointURL = samlArtifactManager.getEndpointURL(inputSamlArtifact, samlEntityDescriptor, SAMLArtifactManager.SP_ARTIFACT);
 
             SAMLArtifactResolveManager samlArtifactResolveManager = SAMLArtifactResolveManager.getInstance();
             String issuer = configurationManager.getElementValue("EntityID");
@@ -320,7 +320,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
             // Artifact생성함
             LOG.debug("Create Artifact");
             String requestURL = configurationManager.getElementValue("URL") + "/nameIdentifierManagementArtifact";
-            SAML2ArtifactType0004 outputSamlArtifact = samlArtifactManager.createArtifact(requestURL, metadataObject, 0);
+            SAML2ArtifactType0004 outputSamlArtifact = samlArtifactManager.createArtifact(requestURL, metadataObject, SAMLArtifactManager.SP_ARTIFACT);
             String outputSAMLart = outputSamlArtifact.base64Encode();
             
             LOG.debug("requestURL: {}", requestURL);
@@ -440,7 +440,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
             LOG.debug("Create Artifact");
             String requestURL = configurationManager.getElementValue("URL") + "/nameIdentifierManagementArtifact";
             SAMLArtifactManager samlArtifactManager = SAMLArtifactManager.getInstance();
-            SAML2ArtifactType0004 outputSamlArtifact = samlArtifactManager.createArtifact(requestURL, metadataObject, 0);
+            SAML2ArtifactType0004 outputSamlArtifact = samlArtifactManager.createArtifact(requestURL, metadataObject, SAMLArtifactManager.SP_ARTIFACT);
             String outputSAMLart = outputSamlArtifact.base64Encode();
 
             // MessageHandle와 SessionID를 연결함.
@@ -648,7 +648,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
         try {
             SAMLArtifactManager samlArtifactManager = SAMLArtifactManager.getInstance();
             // Agent의 EndPoint를 가져옴
-            String endpointURL = samlArtifactManager.getEndpointURL(inputSamlArtifact, samlEntityDescriptor, 0);
+            String endpointURL = samlArtifactManager.getEndpointURL(inputSamlArtifact, samlEntityDescriptor, SAMLArtifactManager.SP_ARTIFACT);
 
             SAMLArtifactResolveManager samlArtifactResolveManager = SAMLArtifactResolveManager.getInstance();
             String issuer = configurationManager.getElementValue("EntityID");
@@ -900,7 +900,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
         try {
             SAMLArtifactManager samlArtifactManager = SAMLArtifactManager.getInstance();
             // Agent의 EndPoint를 가져옴
-            String endpointURL = samlArtifactManager.getEndpointURL(inputSamlArtifact, samlEntityDescriptor, 0);
+            String endpointURL = samlArtifactManager.getEndpointURL(inputSamlArtifact, samlEntityDescriptor, SAMLArtifactManager.SP_ARTIFACT);
 
             SAMLArtifactResolveManager samlArtifactResolveManager = SAMLArtifactResolveManager.getInstance();
             String issuer = configurationManager.getElementValue("EntityID");

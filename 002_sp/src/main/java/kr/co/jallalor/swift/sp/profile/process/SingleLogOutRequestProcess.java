@@ -194,8 +194,7 @@ public class SingleLogOutRequestProcess implements CommandProcess {
 			LOG.debug("The URL which will return from IDP : {}",requestURL);
 
 			LOG.debug("Create Artifact");
-			int nEndPointIdx = 0; // endpoint가 하나일때만 처리하고, 있으면 idx를 부여한다.
-			SAML2ArtifactType0004 samlArtifact = samlArtifactManager.createArtifact(requestURL, metadataObject, nEndPointIdx);
+			SAML2ArtifactType0004 samlArtifact = samlArtifactManager.createArtifact(requestURL, metadataObject, SAMLArtifactManager.SP_ARTIFACT);
 			String SAMLart = samlArtifact.base64Encode();
 			LOG.debug("The SAMLart which SP sends : {}",SAMLart);
 

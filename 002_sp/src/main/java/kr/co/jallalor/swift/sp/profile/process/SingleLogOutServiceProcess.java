@@ -218,7 +218,7 @@ public class SingleLogOutServiceProcess implements CommandProcess {
 			EntityDescriptor samlEntityDescriptor = metadataProviderMap.get(encodedEntityID);
 			// samlEntityDescriptor is null when no metadata matched the SourceID, and the endpoint
 			// lookup and the later getEntityID call receive that null.
-			String responseURL = samlArtifactManager.getEndpointURL(inputSamlArtifact, samlEntityDescriptor, 0); //bindingType = 0
+			String responseURL = samlArtifactManager.getEndpointURL(inputSamlArtifact, samlEntityDescriptor, SAMLArtifactManager.SP_ARTIFACT);
 			
 			SAMLArtifactResolveManager samlArtifactResolveManager = SAMLArtifactResolveManager.getInstance();
 			String issuer = configurationManager.getElementValue("EntityID");

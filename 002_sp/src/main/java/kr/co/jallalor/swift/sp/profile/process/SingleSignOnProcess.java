@@ -109,7 +109,7 @@ public class SingleSignOnProcess implements CommandProcess
                         break;
                     }
                 }
-                if(isExist == false)
+                if(!isExist)
                     throw new SwiftProcessException(7219, SwiftErrorHandler.getErrorMessage(7219, providerName));
             }
             else
@@ -184,7 +184,7 @@ public class SingleSignOnProcess implements CommandProcess
             LOG.debug("Create Artifact ");
             // requestURL serves as the artifact source. Its message handle is kept below so it can
             // be matched later.
-            SAML2ArtifactType0004 samlArtifact = samlArtifactManager.createArtifact(requestURL, metadataObject, 0);
+            SAML2ArtifactType0004 samlArtifact = samlArtifactManager.createArtifact(requestURL, metadataObject, SAMLArtifactManager.SP_ARTIFACT);
             String SAMLart = samlArtifact.base64Encode();
             
             LOG.debug("The SAMLart which SP sends : {}",SAMLart);

@@ -44,14 +44,8 @@ import org.opensaml.saml2.binding.artifact.SAML2ArtifactType0004;
 import org.opensaml.saml2.binding.decoding.HTTPPostSimpleSignDecoder;
 import org.opensaml.saml2.binding.decoding.HTTPRedirectDeflateDecoder;
 import org.opensaml.saml2.core.ArtifactResolve;
-import org.opensaml.saml2.core.Assertion;
-import org.opensaml.saml2.core.Attribute;
-import org.opensaml.saml2.core.AttributeStatement;
-import org.opensaml.saml2.core.AuthnStatement;
 import org.opensaml.saml2.core.Response;
-import org.opensaml.saml2.metadata.AttributeConsumingService;
 import org.opensaml.saml2.metadata.EntityDescriptor;
-import org.opensaml.saml2.metadata.RequestedAttribute;
 import org.opensaml.ws.message.decoder.MessageDecodingException;
 import org.opensaml.ws.soap.soap11.Envelope;
 import org.opensaml.ws.transport.http.HttpServletRequestAdapter;
@@ -135,7 +129,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			HttpServletResponse response) throws IOException, ServletException
 	{
 		// SAMLart 값 확인
-		String SAMLart = (String) request.getParameter("SAMLart");
+		String SAMLart = request.getParameter("SAMLart");
 
 		// 아티팩트 Binding인 경우
 		if (SAMLart != null)
@@ -193,20 +187,20 @@ public class SingleSignOnServiceProcess implements CommandProcess
 		{
 			LOG.debug("SP ARTIFACT Binding");
 			// SAMLart 값을 설정
-			String inputSAMLart = (String) request.getParameter("SAMLart");
+			String inputSAMLart = request.getParameter("SAMLart");
 			// RelayState 값을 설정
-			String RelayState = (String) request.getParameter("RelayState");
+			String RelayState = request.getParameter("RelayState");
 			LOG.debug("The SAMLart which IDP sends : {}", inputSAMLart);
 			LOG.debug("Return URL after authentication : {}", RelayState);
 			if (RelayState == null)
 			{
 				throw new SwiftProcessException(7223,
-						"Parameter RelayState \uc5d0 \uac12\uc774 \uc5c6\uc2b5\ub2c8\ub2e4.");
+						"Parameter RelayState 에 값이 없습니다.");
 			}
 			if (inputSAMLart == null)
 			{
 				throw new SwiftProcessException(7224,
-						"Parameter SAMLart \uc5d0 \uac12\uc774 \uc5c6\uc2b5\ub2c8\ub2e4.");
+						"Parameter SAMLart 에 값이 없습니다.");
 			}
 			// 입력 SAMLart에 대한 SAML아티팩트 인스턴스 생성
 			SAMLArtifactManager samlArtifactManager = SAMLArtifactManager
@@ -221,7 +215,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 					.get(encodedEntityID);
 			// 요청 메시지 응답 URL을 설정
 			String responseURL = samlArtifactManager.getEndpointURL(
-					inputSamlArtifact, samlEntityDescriptor, 0);
+					inputSamlArtifact, samlEntityDescriptor, SAMLArtifactManager.SP_ARTIFACT);
 			// ArtifactResolve 메시지 작성
 			SAMLArtifactResolveManager samlArtifactResolveManager = SAMLArtifactResolveManager
 					.getInstance();
@@ -254,7 +248,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			if (artifactReferenceCacheManager.usedMsgId(samlResponse.getID()))
 			{
 				throw new SwiftProcessException(7218,
-						"\uc774\ubbf8 \uc0ac\uc6a9\ub41c \uba54\uc2dc\uc9c0 ID \uc785\ub2c8\ub2e4.");
+						"이미 사용된 메시지 ID 입니다.");
 
 			}
 			// message 정보를 업데이트
@@ -281,7 +275,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			if (!messageTimeFlag)
 			{
 				throw new SwiftProcessException(7207,
-						"\uba54\uc138\uc9c0 \ud0c0\uc784\uc774 \uc720\ud6a8\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.");
+						"메세지 타임이 유효하지 않습니다.");
 			}
 
 			// 디지털서명 검증
@@ -304,7 +298,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 				if (!validatedFlag)
 				{
 					throw new SwiftProcessException(7204,
-							"\uc804\uc790\uc11c\uba85 \uac80\uc99d\uc5d0 \uc2e4\ud328 \ud588\uc2b5\ub2c8\ub2e4.");
+							"전자서명 검증에 실패 했습니다.");
 				}
 			}
 
@@ -316,10 +310,10 @@ public class SingleSignOnServiceProcess implements CommandProcess
 					.get(0).getAttributeStatements().get(0).getAttributes()
 					.get(0).getAttributeValues();
 
-			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
+			List<XSAny> list = (List) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0)
-					.getRequestAttributes().get(0)).getAttributeValues();
+					.getRequestAttributes().get(0).getAttributeValues();
 
 			HashMap<String, Object> userInfo = new HashMap<String, Object>();
 			for (int i = 0; i < attributeValueList.size() && i < list.size(); i++)
@@ -370,11 +364,9 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			}
 
 			// SSO 세션 생성
-			String sessionID = null;
-
 			Session swiftSession = sessionCacheManager
 					.createSession(userID);
-			sessionID = swiftSession.getSessionID();
+			String sessionID = swiftSession.getSessionID();
 
 			String userDomain = configurationManager.getAttributeValue(
 					"Cookie", "useDomain");
@@ -420,7 +412,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 				if (!BaseUtil.isValidRelayState(RelayState))
 				{
 					throw new SwiftProcessException(7237,
-							"Parameter RelayState \uc774 \uc62c\ubc14\ub974\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.");
+							"Parameter RelayState 이 올바르지 않습니다.");
 				}
 
 				if (RelayState.startsWith("/"))
@@ -446,7 +438,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			// 환경설정 파일이 잘못된 경우
 			SwiftErrorTemplate.errorTemplate(response, e.getCode(), e);
 		}
-		catch (org.opensaml.xml.io.MarshallingException e)
+		catch (MarshallingException e)
 		{
 			LOG.error("에러코드 : 7523", e);
 			// SAML 메시지 마샬링 에러
@@ -523,7 +515,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			if (request.getParameter("RelayState") == null)
 			{
 				throw new SwiftProcessException(7223,
-						"Parameter RelayState \uc5d0 \uac12\uc774 \uc5c6\uc2b5\ub2c8\ub2e4.");
+						"Parameter RelayState 에 값이 없습니다.");
 			}
 			// 해석된 메시지가 포함된 새로운 메시지 컨텍스트 인스턴스를 작성
 			BasicSAMLMessageContext messageContext = new BasicSAMLMessageContext();
@@ -554,7 +546,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			if (artifactReferenceCacheManager.usedMsgId(samlResponse.getID()))
 			{
 				throw new SwiftProcessException(7218,
-						"\uc774\ubbf8 \uc0ac\uc6a9\ub41c \uba54\uc2dc\uc9c0 ID \uc785\ub2c8\ub2e4.");
+						"이미 사용된 메시지 ID 입니다.");
 			}
 			artifactReferenceCacheManager.updateCache(samlResponse.getID(),
 					"USED");
@@ -580,7 +572,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			if (!messageTimeFlag)
 			{
 				throw new SwiftProcessException(7207,
-						"\uba54\uc138\uc9c0 \ud0c0\uc784\uc774 \uc720\ud6a8\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.");
+						"메세지 타임이 유효하지 않습니다.");
 			}
 
 			// 디지털서명 검증
@@ -594,7 +586,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 				if (request.getParameter("Signature") == null)
 				{
 					throw new SwiftProcessException(7205,
-							"Parameter Signature \uc804\uc790\uc11c\uba85 \uba54\uc138\uc9c0\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
+							"Parameter Signature 전자서명 메세지가 없습니다.");
 				}
 
 				// 수신된 SAML 디지털서명과의 일치여부 확인
@@ -604,7 +596,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 						"Initech"))
 				{
 					throw new SwiftProcessException(7204,
-							"\uc804\uc790\uc11c\uba85 \uac80\uc99d\uc5d0 \uc2e4\ud328 \ud588\uc2b5\ub2c8\ub2e4.");
+							"전자서명 검증에 실패 했습니다.");
 				}
 			}
 
@@ -617,10 +609,10 @@ public class SingleSignOnServiceProcess implements CommandProcess
 					.get(0).getAttributeStatements().get(0).getAttributes()
 					.get(0).getAttributeValues();
 
-			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
+			List<XSAny> list = (List) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0)
-					.getRequestAttributes().get(0)).getAttributeValues();
+					.getRequestAttributes().get(0).getAttributeValues();
 
 			HashMap<String, Object> userInfo = new HashMap<String, Object>();
 			for (int i = 0; i < attributeValueList.size() && i < list.size(); i++)
@@ -671,11 +663,9 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			}
 
 			// SSO 세션 생성
-			String sessionID = null;
-
 			Session swiftSession = sessionCacheManager
 					.createSession(userID);
-			sessionID = swiftSession.getSessionID();
+			String sessionID = swiftSession.getSessionID();
 
 			String userDomain = configurationManager.getAttributeValue(
 					"Cookie", "useDomain");
@@ -824,7 +814,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			if (request.getParameter("RelayState") == null)
 			{
 				throw new SwiftProcessException(7223,
-						"Parameter RelayState \uc5d0 \uac12\uc774 \uc5c6\uc2b5\ub2c8\ub2e4.");
+						"Parameter RelayState 에 값이 없습니다.");
 			}
 			// 해석된 메시지가 포함된 새로운 메시지 컨텍스트 인스턴스를 작성
 			BasicSAMLMessageContext messageContext = new BasicSAMLMessageContext();
@@ -855,7 +845,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			if (artifactReferenceCacheManager.usedMsgId(samlResponse.getID()))
 			{
 				throw new SwiftProcessException(7218,
-						"\uc774\ubbf8 \uc0ac\uc6a9\ub41c \uba54\uc2dc\uc9c0 ID \uc785\ub2c8\ub2e4.");
+						"이미 사용된 메시지 ID 입니다.");
 			}
 			artifactReferenceCacheManager.updateCache(samlResponse.getID(),
 					"USED");
@@ -881,7 +871,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			if (!messageTimeFlag)
 			{
 				throw new SwiftProcessException(7207,
-						"\uba54\uc138\uc9c0 \ud0c0\uc784\uc774 \uc720\ud6a8\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.");
+						"메세지 타임이 유효하지 않습니다.");
 			}
 
 			// 디지털서명 검증
@@ -895,7 +885,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 				if (request.getParameter("Signature") == null)
 				{
 					throw new SwiftProcessException(7205,
-							"\uc804\uc790\uc11c\uba85 \uba54\uc138\uc9c0\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
+							"전자서명 메세지가 없습니다.");
 				}
 				// 수신된 SAML 디지털서명과의 일치여부 확인
 				SAMLDigitalSignValidator samlDigitalSignValidator = new SAMLDigitalSignValidator(
@@ -904,7 +894,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 						"Initech"))
 				{
 					throw new SwiftProcessException(7204,
-							"\uc804\uc790\uc11c\uba85 \uac80\uc99d\uc5d0 \uc2e4\ud328 \ud588\uc2b5\ub2c8\ub2e4.");
+							"전자서명 검증에 실패 했습니다.");
 				}
 			}
 			// assertion값을 설정
@@ -916,10 +906,10 @@ public class SingleSignOnServiceProcess implements CommandProcess
 					.get(0).getAttributeStatements().get(0).getAttributes()
 					.get(0).getAttributeValues();
 
-			List<XSAny> list = (List) ((RequestedAttribute) metadataObject
+			List<XSAny> list = (List) metadataObject
 					.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
 					.getAttributeConsumingServices().get(0)
-					.getRequestAttributes().get(0)).getAttributeValues();
+					.getRequestAttributes().get(0).getAttributeValues();
 
 			HashMap<String, Object> userInfo = new HashMap<String, Object>();
 			for (int i = 0; i < attributeValueList.size() && i < list.size(); i++)
@@ -969,11 +959,9 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			}
 
 			// SSO 세션 생성
-			String sessionID = null;
-
 			Session swiftSession = sessionCacheManager
 					.createSession(userID);
-			sessionID = swiftSession.getSessionID();
+			String sessionID = swiftSession.getSessionID();
 
 			String userDomain = configurationManager.getAttributeValue(
 					"Cookie", "useDomain");
@@ -1023,7 +1011,7 @@ public class SingleSignOnServiceProcess implements CommandProcess
 				if (!BaseUtil.isValidRelayState(parameterRelayState))
 				{
 					throw new SwiftProcessException(7237,
-							"Parameter RelayState \uc774 \uc62c\ubc14\ub974\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.");
+							"Parameter RelayState 이 올바르지 않습니다.");
 				}
 
 				if (parameterRelayState.startsWith("/"))

@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** The admin listener (J13) on sp_config.xml's Port, called through the admin console's stand-in. */
+/** The admin listener on sp_config.xml's Port, called through the admin console's stand-in. */
 public class AdminConnectorTest {
 
 	private static final String URL = "http://localhost:9091/";

@@ -26,7 +26,7 @@ import org.opensaml.xml.security.SecurityHelper;
 import org.opensaml.xml.signature.SignatureValidator;
 import org.w3c.dom.Element;
 
-/** The start (J1), the signed metadata (J2), the emergency-key reload (J12) and the error answers (J15). */
+/** The start, the signed metadata, the emergency-key reload and the error answers. */
 public class RequestControllerTest {
 
 	private static final HttpClient HTTP = HttpClient.newHttpClient();

@@ -17,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Attribute query (J10): the query in each binding, its artifact responder, and the consumer of the IdP's answer. */
+/** Attribute query: the query in each binding, its artifact responder, and the consumer of the IdP's answer. */
 public class AttributeQueryTest {
 
 	private static final String QUERY = SpTestServer.BASE + "/SSO/attributeQuery?RelayState=/index.jsp";

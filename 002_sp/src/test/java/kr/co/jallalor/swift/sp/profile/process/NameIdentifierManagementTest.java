@@ -23,8 +23,8 @@ import org.junit.Test;
 import stub.idp.Idp;
 
 /**
- * Name identifier management from the IdP (J11): federation insert, change and terminate in the
- * database, answered in the configured binding; and the ID federation of the assertion consumer (J5).
+ * Name identifier management from the IdP: federation insert, change and terminate in the
+ * database, answered in the configured binding; and the ID federation of the assertion consumer.
  */
 public class NameIdentifierManagementTest {
 

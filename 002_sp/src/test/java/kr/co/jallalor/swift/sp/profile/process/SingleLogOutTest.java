@@ -18,7 +18,7 @@ import org.opensaml.saml2.core.LogoutResponse;
 
 import stub.idp.Idp;
 
-/** SP-initiated logout (J6), the IdP's SOAP logout (J7), its redirect logout (J8) and the local logout (J9). */
+/** SP-initiated logout, the IdP's SOAP logout, its redirect logout and the local logout. */
 public class SingleLogOutTest {
 
 	private static final String COOKIE = "_sp_session";

@@ -19,7 +19,7 @@ import org.opensaml.saml2.core.Response;
 import stub.idp.Idp;
 import stub.idp.SingleSignOnServlet;
 
-/** SP-initiated single sign-on (J3), its artifact responder (J4), the assertion consumer (J5) and the SP's page (J14). */
+/** SP-initiated single sign-on, its artifact responder, the assertion consumer and the SP's page. */
 public class SingleSignOnTest {
 
 	private static final String START = SpTestServer.BASE + "/SSO/singleSignOn?RelayState=/index.jsp";

@@ -13,8 +13,8 @@ public class ArtifactReferenceCacheManager {
 	private static final String ARTIFACT_CACHE_NAME = "SwiftArtifactCache";
 	private CacheManager cacheManager;
 
-	public ArtifactReferenceCacheManager(CacheManager cachemanager) {
-		cacheManager = cachemanager;
+	public ArtifactReferenceCacheManager(CacheManager cacheManager) {
+		this.cacheManager = cacheManager;
 	}
 
 	public void updateCache(String key, String value) {
@@ -27,12 +27,12 @@ public class ArtifactReferenceCacheManager {
 
 	public String getValue(String key) {
 		Cache cache = cacheManager.getCache(ARTIFACT_CACHE_NAME);
-		Element newElement = cache.get(key);
+		Element element = cache.get(key);
 
-		if (newElement == null)
+		if (element == null)
 			return null;
 
-		String value = (String) newElement.getObjectValue();
+		String value = (String) element.getObjectValue();
 
 		LOG.debug("Get UserID in Cache key={}, value={}", key, value);
 
@@ -45,18 +45,13 @@ public class ArtifactReferenceCacheManager {
 
 	public boolean usedMsgId(String key) {
 		Cache cache = cacheManager.getCache(ARTIFACT_CACHE_NAME);
-		Element newElement = cache.get(key);
-		if (newElement == null)
-			return false;
-		else
-			return true;
+		return cache.get(key) != null;
 
 	}
 
 	public boolean deleteCache(String key) {
-		boolean result = false;
 		Cache cache = cacheManager.getCache(ARTIFACT_CACHE_NAME);
-		result = cache.remove(key);
+		boolean result = cache.remove(key);
 		LOG.debug("Remove Artifact Cache key={}, Result={}", key, result);
 		return result;
 	}

@@ -28,8 +28,8 @@ public class SpSessionCacheManagerImpl implements SpSessionManager {
 	private static final Logger LOG = LoggerFactory
 			.getLogger(SpSessionCacheManagerImpl.class);
 
-	public SpSessionCacheManagerImpl(CacheManager cachemanager) {
-		cacheManager = cachemanager;
+	public SpSessionCacheManagerImpl(CacheManager cacheManager) {
+		this.cacheManager = cacheManager;
 	}
 
 	/**
@@ -53,10 +53,8 @@ public class SpSessionCacheManagerImpl implements SpSessionManager {
 	}
 
 	@Override
-	public Session createSession(String userid, String userSessionCookie)
+	public Session createSession(String userid, String sessionID)
 			throws NoSuchAlgorithmException, NoSuchProviderException {
-		String sessionID = userSessionCookie;
-
 		Session session = new SessionImpl(sessionID, userid);
 		Cache cache = cacheManager.getCache(CACHE_NAME);
 
@@ -83,7 +81,7 @@ public class SpSessionCacheManagerImpl implements SpSessionManager {
 	public void destroySession(String sessionID) {
 		Cache cache = cacheManager.getCache(CACHE_NAME);
 		if (!cache.remove(sessionID))
-			LOG.error("Destory Session Failed!!");
+			LOG.error("Destroy Session Failed!!");
 	}
 
 	/**
@@ -92,10 +90,10 @@ public class SpSessionCacheManagerImpl implements SpSessionManager {
 	public Session getSession(String sessionID) {
 		Session session = null;
 		Cache cache = cacheManager.getCache(CACHE_NAME);
-		Element newElement = cache.get(sessionID);
+		Element element = cache.get(sessionID);
 
-		if (newElement != null)
-			session = (Session) newElement.getObjectValue();
+		if (element != null)
+			session = (Session) element.getObjectValue();
 
 		return session;
 	}
@@ -113,15 +111,14 @@ public class SpSessionCacheManagerImpl implements SpSessionManager {
 		byte[] sid = new byte[sessionIDSize];
 		SecureRandom prng = SecureRandom.getInstance("SHA1PRNG");
 		prng.nextBytes(sid);
-		String sessionID = Hex.encode(sid);
-		return sessionID;
+		return Hex.encode(sid);
 	}
 
 	@Override
 	public boolean isExpiredSession(String sessionID) {
 		Cache cache = cacheManager.getCache(CACHE_NAME);
-		Element newElement = cache.get(sessionID);
+		Element element = cache.get(sessionID);
 		// get gives null for an unknown ID and for an entry that has expired (and removes it).
-		return newElement == null || cache.isExpired(newElement);
+		return element == null || cache.isExpired(element);
 	}
 }

@@ -63,11 +63,11 @@ public class SPApiManager {
 				// scoped to the configured Domain.
 				if("TRUE".equals(useDomain.toUpperCase())){
 					String domain = configurationManager.getElementValue("Domain");
-					session = (Session) sessionCacheManager.createSession(userID);
+					session = sessionCacheManager.createSession(userID);
 					sessionID = session.getSessionID();
 					BaseUtil.setCookie(userRequest, userResponse, ConfigurationManager.SP_SESSION_COOKIE_NAME, sessionID, domain);
 				}else{
-					session = (Session) sessionCacheManager.createSession(userID);
+					session = sessionCacheManager.createSession(userID);
 					sessionID = session.getSessionID();
 					BaseUtil.setCookie(userRequest, userResponse, ConfigurationManager.SP_SESSION_COOKIE_NAME, sessionID);
 
@@ -304,7 +304,7 @@ public class SPApiManager {
 			throws Base64DecodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, UnsupportedEncodingException{
 		String userSessionCookie = BaseUtil.getCookie(userRequest, ConfigurationManager.SP_SESSION_COOKIE_NAME);
 		if(userSessionCookie != null)
-			return (Session) sessionCacheManager.getSession(userSessionCookie);
+			return sessionCacheManager.getSession(userSessionCookie);
 		else
 			return null;
 	}
@@ -312,7 +312,7 @@ public class SPApiManager {
 	public Session getUserSession(String sessionID)
 			throws Base64DecodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, UnsupportedEncodingException{
 		if(sessionID != null)
-			return (Session) sessionCacheManager.getSession(sessionID);
+			return sessionCacheManager.getSession(sessionID);
 		else
 			return null;
 	}

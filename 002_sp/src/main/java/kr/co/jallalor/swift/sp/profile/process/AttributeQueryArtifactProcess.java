@@ -27,7 +27,6 @@ import kr.co.jallalor.swift.common.service.SwiftErrorTemplate;
 import kr.co.jallalor.swift.common.util.BaseUtil;
 import kr.co.jallalor.swift.common.util.SamlException;
 import kr.co.jallalor.swift.sp.session.ArtifactReferenceCacheManager;
-import kr.co.jallalor.swift.sp.session.Session;
 import kr.co.jallalor.swift.sp.session.SpSessionManager;
 
 import org.apache.commons.ssl.util.Hex;
@@ -164,7 +163,7 @@ public class AttributeQueryArtifactProcess implements CommandProcess {
             String uniqueID = BaseUtil.getUniqueID();
 
             String userID =
-                    ((Session) sessionCacheManager.getSession(sessionID)).getUserID();
+                    sessionCacheManager.getSession(sessionID).getUserID();
 
             String requestURL =
                     configurationManager.getElementValue("URL") +

@@ -327,7 +327,7 @@ public class AttributeQueryProcess implements CommandProcess {
             // The session is looked up again here and cast to the SP session type. If it has been
             // removed since requestProcess checked it, or has another type, the error falls
             // through to 7600.
-            String userID = ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager.getSession(sessionID)).getUserID();
+            String userID = sessionCacheManager.getSession(sessionID).getUserID();
 
             // 1. SP 요청 정보 가져오기
             // requestURL 인 SP의 자신의 속성 Query URL 가져오기
@@ -449,7 +449,7 @@ public class AttributeQueryProcess implements CommandProcess {
 
             String issuer = configurationManager.getElementValue("EntityID");
             String uniqueID = BaseUtil.getUniqueID();
-            String userID = ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager.getSession(sessionID)).getUserID();
+            String userID = sessionCacheManager.getSession(sessionID).getUserID();
 
             // 1. SP 요청 정보 가져오기
             // requestURL 인 SP의 자신의 속성 Query URL 가져오기

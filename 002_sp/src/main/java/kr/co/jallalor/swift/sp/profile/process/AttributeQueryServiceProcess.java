@@ -248,7 +248,7 @@ public class AttributeQueryServiceProcess  implements CommandProcess {
 				}
 			}	
 			
-			String userID = ((kr.co.jallalor.swift.sp.session.Session)sessionCacheManager.getSession(sessionID)).getUserID();
+			String userID = sessionCacheManager.getSession(sessionID).getUserID();
 			
 			//속성 값 목록 가져오기
 			LOG.debug("attribute value lookup");
@@ -267,7 +267,7 @@ public class AttributeQueryServiceProcess  implements CommandProcess {
 			LOG.debug("memberInfo : {}", userInfo);
 			
 			//세션에 사용자 정보 담기
-			((kr.co.jallalor.swift.sp.session.Session)sessionCacheManager.getSession(sessionID)).setSessionInformation(userID, userInfo);
+			sessionCacheManager.getSession(sessionID).setSessionInformation(userID, userInfo);
 			
 			//Session 유효성 검사 완료 및 RelayState 값 확인 후 지정 url로 이동
 			if (StrUtils.isNotEmpty(RelayState) && !BaseUtil.isValidRelayState(RelayState)) {
@@ -372,7 +372,7 @@ public class AttributeQueryServiceProcess  implements CommandProcess {
 				
 			}	
 			
-			String userID = ((kr.co.jallalor.swift.sp.session.Session)sessionCacheManager.getSession(sessionID)).getUserID();
+			String userID = sessionCacheManager.getSession(sessionID).getUserID();
 			
 			//속성 값 목록 가져오기
 			LOG.debug("attribute value lookup");
@@ -391,7 +391,7 @@ public class AttributeQueryServiceProcess  implements CommandProcess {
 			LOG.debug("memberInfo : {}", userInfo);
 			
 			//세션에 사용자 정보 담기
-			((kr.co.jallalor.swift.sp.session.Session)sessionCacheManager.getSession(sessionID)).setSessionInformation(userID, userInfo);
+			sessionCacheManager.getSession(sessionID).setSessionInformation(userID, userInfo);
 			
 			//Session 유효성 검사 완료 및 RelayState 값 확인 후 지정 url로 이동
 			String RelayState ="../" + messageContext.getRelayState(); //상대 경로
@@ -497,7 +497,7 @@ public class AttributeQueryServiceProcess  implements CommandProcess {
 				
 			}	
 			
-			String userID = ((kr.co.jallalor.swift.sp.session.Session)sessionCacheManager.getSession(sessionID)).getUserID();
+			String userID = sessionCacheManager.getSession(sessionID).getUserID();
 			
 			//속성 값 목록 가져오기
 			LOG.debug("attribute value lookup");
@@ -516,7 +516,7 @@ public class AttributeQueryServiceProcess  implements CommandProcess {
 			LOG.debug("memberInfo : {}", userInfo);
 			
 			//세션에 사용자 정보 담기
-			((kr.co.jallalor.swift.sp.session.Session)sessionCacheManager.getSession(sessionID)).setSessionInformation(userID, userInfo);
+			sessionCacheManager.getSession(sessionID).setSessionInformation(userID, userInfo);
 			
 			//Session 유효성 검사 완료 및 RelayState 값 확인 후 지정 url로 이동
 			String RelayState ="../" + messageContext.getRelayState(); //상대 경로

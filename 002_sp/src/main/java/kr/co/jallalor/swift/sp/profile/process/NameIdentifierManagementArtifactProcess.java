@@ -26,7 +26,6 @@ import kr.co.jallalor.swift.common.service.SwiftErrorTemplate;
 import kr.co.jallalor.swift.common.util.BaseUtil;
 import kr.co.jallalor.swift.sp.dao.federation.FederationDAO;
 import kr.co.jallalor.swift.sp.session.ArtifactReferenceCacheManager;
-import kr.co.jallalor.swift.sp.session.Session;
 import kr.co.jallalor.swift.sp.session.SpSessionManager;
 
 import org.apache.commons.ssl.util.Hex;
@@ -84,7 +83,7 @@ public class NameIdentifierManagementArtifactProcess implements CommandProcess{
 			String newFederationID = null;
 			
 			String agentID = samlArtifactResolve.getIssuer().getValue();
-			String userID = ((Session)sessionCacheManager.getSession(sessionID)).getUserID();
+			String userID = sessionCacheManager.getSession(sessionID).getUserID();
 			
 			if(cmd.equals("insertFederation")) {
 				federationID = (String)artifactReferenceCacheManager.getValue("federationID" + sessionID);

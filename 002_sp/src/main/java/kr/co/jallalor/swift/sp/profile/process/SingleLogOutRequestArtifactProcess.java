@@ -156,7 +156,6 @@ public class SingleLogOutRequestArtifactProcess implements CommandProcess {
 			}
 
 			String issuer = configurationManager.getElementValue("EntityID");
-			String requestURL = "";
 			// The logout destination is the configured SwiftIDP agent URL with
 			// "/singleLogOutResponse" appended.
 			String responseURL = configurationManager
@@ -171,7 +170,7 @@ public class SingleLogOutRequestArtifactProcess implements CommandProcess {
 
 			// The user ID placed in the LogoutRequest comes from the SP session found for the
 			// artifact, not from the incoming message. A session gone by now ends with 7212.
-			Session userSession = (Session) sessionCacheManager.getSession(sessionID);
+			Session userSession = sessionCacheManager.getSession(sessionID);
 			if (userSession == null) {
 				throw new SwiftProcessException(7212, SwiftErrorHandler.getErrorMessage(7212, sessionID));
 			}
@@ -179,7 +178,7 @@ public class SingleLogOutRequestArtifactProcess implements CommandProcess {
 
 			LOG.debug("IDP URL which will transmit a message : {}", responseURL);
 
-			LOG.debug("CreateAuthnRequest");
+			LOG.debug("CreateLogoutRequest");
 
 			SAMLLogoutRequestManager samlLogoutRequestManager = SAMLLogoutRequestManager.getInstance();
 			LogoutRequest samlLogoutRequest = samlLogoutRequestManager.createLogoutRequest(issuer, uniqueID,

@@ -255,7 +255,7 @@ public class SingleLogOutRequestProcess implements CommandProcess {
 			String responseURL    = configurationManager.getAgentElementValue(providerName, "URL") + "/singleLogOutResponse";
 			long   notOnOrAfterValue  = Long.parseLong(configurationManager.getElementValue("NotOnOrAfter")) * 1000;	// mSec 단위
 			String uniqueID       = BaseUtil.getUniqueID();
-			String userID         = ((kr.co.jallalor.swift.sp.session.Session)sessionCacheManager.getSession(sessionID)).getUserID();
+			String userID         = sessionCacheManager.getSession(sessionID).getUserID();
 			/** 아래와 같은 변수 값 확보를 위해 사용한다. (End) */
 			LOG.debug("The URL which will return from IDP : {}",requestURL);
 			LOG.debug("IDP URL which will transmit a SAML message : {}",responseURL);
@@ -340,7 +340,7 @@ public class SingleLogOutRequestProcess implements CommandProcess {
 			String responseURL    = configurationManager.getAgentElementValue(providerName, "URL") + "/singleLogOutResponse";
 			long   notOnOrAfterValue  = Long.parseLong(configurationManager.getElementValue("NotOnOrAfter"))*1000;	// mSec 단위
 			String uniqueID       = BaseUtil.getUniqueID();
-			String userID         = ((kr.co.jallalor.swift.sp.session.Session)sessionCacheManager.getSession(sessionID)).getUserID();
+			String userID         = sessionCacheManager.getSession(sessionID).getUserID();
 			/** 아래와 같은 변수 값 확보를 위해 사용한다. (End) */
 			LOG.debug("The URL which will return from IDP : {}",requestURL);
 			LOG.debug("IDP URL which will transmit a SAML message : {}",responseURL);

@@ -104,19 +104,17 @@ public class SingleLogOutResponseProcess implements CommandProcess {
 			 * 및 status Code 생성
 			 */
 			String userID = samlLogoutRequest.getNameID().getValue();
-			Session userSession = (Session) sessionCacheManager.getSession(userID);
+			Session userSession = sessionCacheManager.getSession(userID);
 			// A user with no session left is logged out already, and is answered as one.
 			String sessionID = userSession == null ? userID : userSession.getUserID();
 			sessionCacheManager.destroySession(sessionID);
 			sessionCacheManager.destroySession(userID);
-			LOG.debug("Session Cache Destory {}", userID);
+			LOG.debug("Session Cache Destroy {}", userID);
 			String statusCode = "";
 			if (sessionCacheManager.getSession(sessionID) == null) {
 				statusCode = "urn:oasis:names:tc:SAML:2.0:status:Success";
 			}
 			String issuer = configurationManager.getElementValue("EntityID");
-			String requestURL = "";
-			String responseURL = "";
 			String uniqueID = BaseUtil.getUniqueID();
 
 			// Single Logout Response 생성

@@ -67,7 +67,7 @@ public class SingleLogOutServiceProcess implements CommandProcess {
 	private Map<String, PublicKey> agentPublicKeyMap = null;
 	private Map<String, EntityDescriptor> metadataProviderMap = null;
 
-	private static final Logger LOG = LoggerFactory.getLogger(AttributeQueryServiceProcess.class);
+	private static final Logger LOG = LoggerFactory.getLogger(SingleLogOutServiceProcess.class);
 	
 	/**
 	 * 로그 아웃을 처리하는 프로세스다.<br/>
@@ -422,7 +422,7 @@ public class SingleLogOutServiceProcess implements CommandProcess {
 					// Redirect and POST look up the key by the issuer value, so agentPublicKeyMap
 					// must also be keyed by the IDP's entity ID.
 					SAMLDigitalSignValidator samlDigitalSignValidator = new SAMLDigitalSignValidator((RSAPublicKey) agentPublicKeyMap.get(providerName));
-					if(samlDigitalSignValidator.signValidateRedirect(request, "Initech")==false){
+					if(!samlDigitalSignValidator.signValidateRedirect(request, "Initech")){
 						throw new SwiftProcessException(7204, "전자서명 검증에 실패 했습니다."); // 전자서명 검증에 실패 했습니다.
 					}
 				}
@@ -551,7 +551,7 @@ public class SingleLogOutServiceProcess implements CommandProcess {
 					// The POST check uses signValidatePost, the redirect check uses
 					// signValidateRedirect; both need the Signature request parameter checked just
 					// above.
-					if(samlDigitalSignValidator.signValidatePost(request, "Initech")==false){
+					if(!samlDigitalSignValidator.signValidatePost(request, "Initech")){
 						throw new SwiftProcessException(7204, "전자서명 검증에 실패 했습니다."); // 전자서명 검증에 실패 했습니다.
 					}
 				}

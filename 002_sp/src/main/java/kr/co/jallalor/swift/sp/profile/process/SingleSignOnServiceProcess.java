@@ -396,11 +396,11 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			spApiManager.addUserSessionInfo(sessionID,
 					swiftAuthnContextIndex);
 			// AuthnContextIndex 정보 추출
-			String authnContextIndex = (String) ((HashMap) ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager
-					.getSession(sessionID)).getSessionInformation().get(
-							"SwiftAuthnContextIndex")).get("SwiftAuthnContextIndex");
+			String authnContextIndex = (String) sessionCacheManager
+					.getSession(sessionID).getSessionInformation().get(
+							"SwiftAuthnContextIndex").get("SwiftAuthnContextIndex");
 			// 세션 SP 세션에 추가사항
-			((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager.getSession(sessionID)).setSessionInformation(
+			sessionCacheManager.getSession(sessionID).setSessionInformation(
 					userID, userInfo);
 			// SP Session
 			sessionCacheManager.createSPSession(userID, sessionID);
@@ -696,11 +696,11 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			spApiManager.addUserSessionInfo(sessionID,
 					swiftAuthnContextIndex);
 			// AuthnContextIndex 정보 추출
-			String authnContextIndex = (String) ((HashMap) ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager
-					.getSession(sessionID)).getSessionInformation().get(
-							"SwiftAuthnContextIndex")).get("SwiftAuthnContextIndex");
+			String authnContextIndex = (String) sessionCacheManager
+					.getSession(sessionID).getSessionInformation().get(
+							"SwiftAuthnContextIndex").get("SwiftAuthnContextIndex");
 			// 세션 SP 세션에 추가사항
-			((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager.getSession(sessionID)).setSessionInformation(
+			sessionCacheManager.getSession(sessionID).setSessionInformation(
 					userID, userInfo);
 
 			// SP Session
@@ -992,11 +992,11 @@ public class SingleSignOnServiceProcess implements CommandProcess
 			spApiManager.addUserSessionInfo(sessionID,
 					swiftAuthnContextIndex);
 			// AuthnContextIndex 정보 추출
-			String authnContextIndex = (String) ((HashMap) ((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager
-					.getSession(sessionID)).getSessionInformation().get(
-							"SwiftAuthnContextIndex")).get("SwiftAuthnContextIndex");
+			String authnContextIndex = (String) sessionCacheManager
+					.getSession(sessionID).getSessionInformation().get(
+							"SwiftAuthnContextIndex").get("SwiftAuthnContextIndex");
 			// 세션 SP 세션에 추가사항
-			((kr.co.jallalor.swift.sp.session.Session) sessionCacheManager.getSession(sessionID)).setSessionInformation(
+			sessionCacheManager.getSession(sessionID).setSessionInformation(
 					userID, userInfo);
 
 			// SP Session

@@ -39,7 +39,6 @@ import org.opensaml.saml2.core.AttributeQuery;
 import org.opensaml.saml2.core.AttributeValue;
 import org.opensaml.saml2.metadata.AttributeConsumingService;
 import org.opensaml.saml2.metadata.EntityDescriptor;
-import org.opensaml.saml2.metadata.RequestedAttribute;
 import org.opensaml.ws.message.decoder.MessageDecodingException;
 import org.opensaml.ws.message.encoder.MessageEncodingException;
 import org.opensaml.xml.Configuration;
@@ -183,13 +182,13 @@ public class AttributeQueryArtifactProcess implements CommandProcess {
             // Only the first AttributeConsumingService and its first RequestedAttribute are read.
             // An empty list throws from get(0) and is reported as 7600.
             AttributeConsumingService samlAttributeConsumingService =
-                    (AttributeConsumingService) metadataObject
+                    metadataObject
                             .getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol")
                             .getAttributeConsumingServices().get(0);
 
             List<XSAny> list =
-                    (List) ((RequestedAttribute) samlAttributeConsumingService
-                            .getRequestAttributes().get(0))
+                    (List) samlAttributeConsumingService
+                            .getRequestAttributes().get(0)
                             .getAttributeValues();
 
             List<XSAny> attributeNameList = new ArrayList<XSAny>();
@@ -204,17 +203,15 @@ public class AttributeQueryArtifactProcess implements CommandProcess {
             // metadata objects stay in their own tree. Only the text content is carried over.
             for (int i = 0; i < list.size(); i++) {
                 XSAny samlXSAny =
-                        (XSAny) xsAnyBuilder.buildObject(
+                        xsAnyBuilder.buildObject(
                                 AttributeValue.DEFAULT_ELEMENT_NAME,
                                 XSAny.TYPE_NAME);
 
-                XSAny attributeNameObject = (XSAny) list.get(i);
-                String attributeName = attributeNameObject.getTextContent();
-                samlXSAny.setTextContent(attributeName);
+                samlXSAny.setTextContent(list.get(i).getTextContent());
                 attributeNameList.add(samlXSAny);
             }
 
-            LOG.debug("CreateAuthnRequest");
+            LOG.debug("CreateAttributeQuery");
 
             SAMLAttributeQueryManager samlAttributeQueryManager =
                     SAMLAttributeQueryManager.getInstance();

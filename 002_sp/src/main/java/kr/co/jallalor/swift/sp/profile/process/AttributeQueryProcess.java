@@ -324,9 +324,8 @@ public class AttributeQueryProcess implements CommandProcess {
 
             String issuer = configurationManager.getElementValue("EntityID");
             String uniqueID = BaseUtil.getUniqueID();
-            // The session is looked up again here and cast to the SP session type. If it has been
-            // removed since requestProcess checked it, or has another type, the error falls
-            // through to 7600.
+            // The session is looked up again here. If it has been removed since requestProcess
+            // checked it, the error falls through to 7600.
             String userID = sessionCacheManager.getSession(sessionID).getUserID();
 
             // 1. SP 요청 정보 가져오기
@@ -351,14 +350,12 @@ public class AttributeQueryProcess implements CommandProcess {
             // 속성 요청값 리스트화
             for (int i = 0; i < list.size(); i++) {
                 XSAny samlAttribute = builder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSAny.TYPE_NAME);
-                XSAny ListRole = list.get(i);
-                String ListRoleValue = ListRole.getTextContent();
-                samlAttribute.setTextContent(ListRoleValue);
+                samlAttribute.setTextContent(list.get(i).getTextContent());
                 attributeNameList.add(samlAttribute);
             }
 
             // 2. AttributeQuery 생성
-            LOG.debug("Create Authn Request");
+            LOG.debug("Create Attribute Query");
             SAMLAttributeQueryManager samlAttributeQueryManager = SAMLAttributeQueryManager.getInstance();
             AttributeQuery samlAttributeQuery = samlAttributeQueryManager.createAttributeQuery(issuer, userID, uniqueID, responseURL, attributeNameList);
 
@@ -473,14 +470,12 @@ public class AttributeQueryProcess implements CommandProcess {
             // 속성 요청값 리스트화
             for (int i = 0; i < list.size(); i++) {
                 XSAny samlAttribute = builder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSAny.TYPE_NAME);
-                XSAny ListRole = list.get(i);
-                String ListRoleValue = ListRole.getTextContent();
-                samlAttribute.setTextContent(ListRoleValue);
+                samlAttribute.setTextContent(list.get(i).getTextContent());
                 attributeNameList.add(samlAttribute);
             }
 
             // 2. AttributeQuery 생성
-            LOG.debug("Create Authn Request");
+            LOG.debug("Create Attribute Query");
             SAMLAttributeQueryManager samlAttributeQueryManager = SAMLAttributeQueryManager.getInstance();
             AttributeQuery samlAttributeQuery = samlAttributeQueryManager.createAttributeQuery(issuer, userID, uniqueID, responseURL, attributeNameList);
 
@@ -492,7 +487,7 @@ public class AttributeQueryProcess implements CommandProcess {
             SAMLObjectBuilder<Endpoint> endpointBuilder = (SAMLObjectBuilder<Endpoint>) builderFactory.getBuilder(AssertionConsumerService.DEFAULT_ELEMENT_NAME);
             Endpoint samlEndpoint = endpointBuilder.buildObject();
             samlEndpoint.setLocation(responseURL); // IDP responseURL
-            samlEndpoint.setResponseLocation(requestURL); // SP requesURL
+            samlEndpoint.setResponseLocation(requestURL); // SP requestURL
 
             // 4. MessageContext 생성
             LOG.debug("Create Message Context");

@@ -39,11 +39,8 @@ import org.opensaml.saml2.binding.artifact.SAML2ArtifactType0004;
 import org.opensaml.saml2.binding.decoding.HTTPPostDecoder;
 import org.opensaml.saml2.binding.decoding.HTTPRedirectDeflateDecoder;
 import org.opensaml.saml2.core.ArtifactResolve;
-import org.opensaml.saml2.core.Attribute;
-import org.opensaml.saml2.core.AttributeStatement;
 import org.opensaml.saml2.core.Response;
 import org.opensaml.saml2.metadata.EntityDescriptor;
-import org.opensaml.saml2.metadata.RequestedAttribute;
 import org.opensaml.ws.message.decoder.MessageDecodingException;
 import org.opensaml.ws.soap.soap11.Envelope;
 import org.opensaml.ws.transport.http.HttpServletRequestAdapter;
@@ -252,10 +249,10 @@ public class AttributeQueryServiceProcess  implements CommandProcess {
 			
 			//속성 값 목록 가져오기
 			LOG.debug("attribute value lookup");
-			List<XSAny> attributeValueList = (List) ((Attribute)((AttributeStatement)samlResponse.getAssertions().get(0).getAttributeStatements().get(0)).getAttributes().get(0)).getAttributeValues(); //IDP 응답 메세지에서 추출 한 사용자 속성 값 목록
+			List<XSAny> attributeValueList = (List) samlResponse.getAssertions().get(0).getAttributeStatements().get(0).getAttributes().get(0).getAttributeValues(); //IDP 응답 메세지에서 추출 한 사용자 속성 값 목록
 
 			//메타데이터에 정의된 요청 속성 이름 목록 가져오기
-			List<XSAny> list = (List) ((RequestedAttribute)metadataObject.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol").getAttributeConsumingServices().get(0).getRequestAttributes().get(0)).getAttributeValues();
+			List<XSAny> list = (List) metadataObject.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol").getAttributeConsumingServices().get(0).getRequestAttributes().get(0).getAttributeValues();
 			
 			//<key,value> 사용자 정보 Map
 			HashMap<String,Object> userInfo = new HashMap<String, Object>();
@@ -376,10 +373,10 @@ public class AttributeQueryServiceProcess  implements CommandProcess {
 			
 			//속성 값 목록 가져오기
 			LOG.debug("attribute value lookup");
-			List<XSAny> attributeValueList = (List) ((Attribute)((AttributeStatement)samlResponse.getAssertions().get(0).getAttributeStatements().get(0)).getAttributes().get(0)).getAttributeValues(); //IDP 응답 메세지에서 추출 한 사용자 속성 값 목록
+			List<XSAny> attributeValueList = (List) samlResponse.getAssertions().get(0).getAttributeStatements().get(0).getAttributes().get(0).getAttributeValues(); //IDP 응답 메세지에서 추출 한 사용자 속성 값 목록
 
 			//메타데이터에 정의된 요청 속성 이름 목록 가져오기
-			List<XSAny> list = (List) ((RequestedAttribute)metadataObject.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol").getAttributeConsumingServices().get(0).getRequestAttributes().get(0)).getAttributeValues();
+			List<XSAny> list = (List) metadataObject.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol").getAttributeConsumingServices().get(0).getRequestAttributes().get(0).getAttributeValues();
 			
 			//<key,value> 사용자 정보 Map
 			HashMap<String,Object> userInfo = new HashMap<String, Object>();
@@ -501,10 +498,10 @@ public class AttributeQueryServiceProcess  implements CommandProcess {
 			
 			//속성 값 목록 가져오기
 			LOG.debug("attribute value lookup");
-			List<XSAny> attributeValueList = (List) ((Attribute)((AttributeStatement)samlResponse.getAssertions().get(0).getAttributeStatements().get(0)).getAttributes().get(0)).getAttributeValues(); //IDP 응답 메세지에서 추출 한 사용자 속성 값 목록
+			List<XSAny> attributeValueList = (List) samlResponse.getAssertions().get(0).getAttributeStatements().get(0).getAttributes().get(0).getAttributeValues(); //IDP 응답 메세지에서 추출 한 사용자 속성 값 목록
 
 			//메타데이터에 정의된 요청 속성 이름 목록 가져오기
-			List<XSAny> list = (List) ((RequestedAttribute)metadataObject.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol").getAttributeConsumingServices().get(0).getRequestAttributes().get(0)).getAttributeValues();
+			List<XSAny> list = (List) metadataObject.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol").getAttributeConsumingServices().get(0).getRequestAttributes().get(0).getAttributeValues();
 			
 			//<key,value> 사용자 정보 Map
 			HashMap<String,Object> userInfo = new HashMap<String, Object>();

@@ -179,7 +179,7 @@ public class RedirectSLOProcess implements CommandProcess {
 			// locally even if encoding fails below.
 			sessionCacheManager.destroySession(sessionID);
 			BaseUtil.removeCookie(request, response, ConfigurationManager.SP_SESSION_COOKIE_NAME);
-			LOG.debug("Session Destory : {}", sessionID);
+			LOG.debug("Session Destroy : {}", sessionID);
 			
 			// Success is set only when the cache no longer returns the session after
 			// destroySession.

@@ -74,8 +74,8 @@ public class NameIdentifierManagementArtifactProcess implements CommandProcess{
 			byte[] messageHandle = samlArtifact.getMessageHandle();
 			String encodedMessageHandle = Hex.encode(messageHandle);
 			
-			String sessionID = (String)artifactReferenceCacheManager.getValue(encodedMessageHandle);
-			String cmd = (String)artifactReferenceCacheManager.getValue(sessionID);
+			String sessionID = artifactReferenceCacheManager.getValue(encodedMessageHandle);
+			String cmd = artifactReferenceCacheManager.getValue(sessionID);
 			
 			if(cmd == null) throw new SwiftProcessException(7222, "ArtifactReferenceManager 에 messageHandle 에 해당하는 userID 가 없습니다.");
 			
@@ -86,11 +86,11 @@ public class NameIdentifierManagementArtifactProcess implements CommandProcess{
 			String userID = sessionCacheManager.getSession(sessionID).getUserID();
 			
 			if(cmd.equals("insertFederation")) {
-				federationID = (String)artifactReferenceCacheManager.getValue("federationID" + sessionID);
+				federationID = artifactReferenceCacheManager.getValue("federationID" + sessionID);
 				FederationDAO federationDAO = new FederationDAO();
 				federationDAO.insertFederation(userID, federationID, agentID);
 			}else if(cmd.equals("updateFederation")) {
-				newFederationID = (String)artifactReferenceCacheManager.getValue("newFederationID" + sessionID);
+				newFederationID = artifactReferenceCacheManager.getValue("newFederationID" + sessionID);
 				FederationDAO federationDAO = new FederationDAO();
 				federationDAO.updateFederation(newFederationID, userID, agentID);
 			}else if(cmd.equals("deleteFederation")) {
@@ -109,8 +109,7 @@ public class NameIdentifierManagementArtifactProcess implements CommandProcess{
 			SAMLManageNameIDResponseManager samlManageNameIDResponseManager = SAMLManageNameIDResponseManager.getInstance();
 			ManageNameIDResponse samlManageNameIDResponse = samlManageNameIDResponseManager.createManageNameIDResponse(issuer, responseURL, uniqueID, statusCode);
 			
-			String providerName = agentID;
-			String useSignature = configurationManager.getAgentAttributeValue(providerName, "Certificate", "useSignature");	
+			String useSignature = configurationManager.getAgentAttributeValue(agentID, "Certificate", "useSignature");	
 			
 			if(useSignature.toUpperCase().equals("TRUE")) {
 				RSAPublicKey publicKey = (RSAPublicKey)mySignatureKeyMap.get("myPublicKey");

@@ -99,13 +99,13 @@ public class NameIdentifierManagementProcess implements CommandProcess {
             if (session.getAttribute("RequestParameterMap") == null) {
                 HashMap<String, Object> parameterMap = new HashMap<String, Object>();
 
-                parameterMap.put("SAMLRequest", (String) request.getParameter("SAMLRequest"));
-                parameterMap.put("SAMLResponse", (String) request.getParameter("SAMLResponse"));
-                parameterMap.put("RelayState", (String) request.getParameter("RelayState"));
-                parameterMap.put("Signature", (String) request.getParameter("Signature"));
-                parameterMap.put("SigAlg", (String) request.getParameter("SigAlg"));
+                parameterMap.put("SAMLRequest", request.getParameter("SAMLRequest"));
+                parameterMap.put("SAMLResponse", request.getParameter("SAMLResponse"));
+                parameterMap.put("RelayState", request.getParameter("RelayState"));
+                parameterMap.put("Signature", request.getParameter("Signature"));
+                parameterMap.put("SigAlg", request.getParameter("SigAlg"));
 
-                parameterMap.put("SAMLart", (String) request.getParameter("SAMLart"));
+                parameterMap.put("SAMLart", request.getParameter("SAMLart"));
 
                 session.setAttribute("RequestParameterMap", parameterMap);
             }
@@ -236,15 +236,15 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 
                 if (bindingType.toUpperCase().equals("ARTIFACT")) {
                     // REDIRECT, POST 처리 [REDIRECT,POST -> 아티팩트]
-                    LOG.debug("IDP request binding type : " + (String) requestParameterMap.get("BindingType") + " / SP response binding type : Artifact");
+                    LOG.debug("IDP request binding type : " + requestParameterMap.get("BindingType") + " / SP response binding type : Artifact");
                     mixedArtifactProcess(request, response, sessionID, messageContext);
                 } else if (bindingType.toUpperCase().equals("REDIRECT")) {
                     // REDIRECT 처리 [REDIRECT -> REDIRECT][POST -> REDIRECT]
-                    LOG.debug("IDP request binding type : " + (String) requestParameterMap.get("BindingType") + " / SP response binding type : Redirect");
+                    LOG.debug("IDP request binding type : " + requestParameterMap.get("BindingType") + " / SP response binding type : Redirect");
                     redirectProcess(request, response, sessionID, messageContext);
                 } else if (bindingType.toUpperCase().equals("POST")) {
                     // POST 처리 [REDIRECT -> POST][POST -> POST]
-                    LOG.debug("IDP request binding type : " + (String) requestParameterMap.get("BindingType") + " / SP response binding type : Post");
+                    LOG.debug("IDP request binding type : " + requestParameterMap.get("BindingType") + " / SP response binding type : Post");
                     postProcess(request, response, sessionID, messageContext);
                 } else {
                     throw new SwiftProcessException(7201, SwiftErrorHandler.getErrorMessage(7201, providerName, bindingType));
@@ -335,7 +335,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 
             NewID samlNewID = samlManageNameIDRequest.getNewID();
             if (samlNewID != null) {
-                String newFederationID = samlManageNameIDRequest.getNewID().getNewID();
+                String newFederationID = samlNewID.getNewID();
                 if (newFederationID == null) {
                     LOG.debug("NEW Federation ID : {}", federationID);
 
@@ -452,7 +452,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 
             NewID samlNewID = samlManageNameIDRequest.getNewID();
             if (samlNewID != null) {
-                String newFederationID = samlManageNameIDRequest.getNewID().getNewID();
+                String newFederationID = samlNewID.getNewID();
                 if (newFederationID == null) {
                     LOG.debug("NEW Federation ID : {}", federationID);
 
@@ -565,7 +565,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 
             NewID samlNewID = samlManageNameIDRequest.getNewID();
             if (samlNewID != null) {
-                String newFederationID = samlManageNameIDRequest.getNewID().getNewID();
+                String newFederationID = samlNewID.getNewID();
                 if (newFederationID == null) {
                     LOG.debug("NEW Federation ID : {}", federationID);
 
@@ -699,7 +699,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 
             NewID samlNewID = samlManageNameIDRequest.getNewID();
             if (samlNewID != null) {
-                String newFederationID = samlManageNameIDRequest.getNewID().getNewID();
+                String newFederationID = samlNewID.getNewID();
                 if (newFederationID == null) {
                     LOG.debug("NEW Federation ID : {}", federationID);
 
@@ -820,7 +820,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 
             NewID samlNewID = samlManageNameIDRequest.getNewID();
             if (samlNewID != null) {
-                String newFederationID = samlManageNameIDRequest.getNewID().getNewID();
+                String newFederationID = samlNewID.getNewID();
                 if (newFederationID == null) {
                     FederationDAO federationDAO = new FederationDAO();
                     federationDAO.insertFederation(userID, federationID, providerName);
@@ -948,7 +948,7 @@ public class NameIdentifierManagementProcess implements CommandProcess {
 
             NewID samlNewID = samlManageNameIDRequest.getNewID();
             if (samlNewID != null) {
-                String newFederationID = samlManageNameIDRequest.getNewID().getNewID();
+                String newFederationID = samlNewID.getNewID();
                 if (newFederationID == null) {
                     FederationDAO federationDAO = new FederationDAO();
                     federationDAO.insertFederation(userID, federationID, providerName);

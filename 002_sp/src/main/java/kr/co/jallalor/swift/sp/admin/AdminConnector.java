@@ -34,7 +34,7 @@ public class AdminConnector extends AbstractAdminListener {
 		mapping.addHandler("AdminProcess", AdminProcess.class);
 		getWebServer().getXmlRpcServer().setHandlerMapping(mapping);
 		getWebServer().start();
-		LOG.info("admin listener started on port {}", port + "");
+		LOG.info("admin listener started on port {}", port);
 	}
 
 	/**

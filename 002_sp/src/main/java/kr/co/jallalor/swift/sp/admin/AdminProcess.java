@@ -108,14 +108,14 @@ public class AdminProcess {
 	 * @param logConfigFilePath - sp_log.xml file path
 	 */
 	private void init(String configFilePath, String logConfigFilePath) {
-		Element ConfigFilePathElement = new Element(CONFIG_FILE_PATH_KEY, configFilePath);
-		Element LogConfigFilePathElement = new Element(LOGCONFIG_FILE_PATH_KEY, logConfigFilePath);
-		cache.put(ConfigFilePathElement);
-		cache.put(LogConfigFilePathElement);
+		Element configFilePathElement = new Element(CONFIG_FILE_PATH_KEY, configFilePath);
+		Element logConfigFilePathElement = new Element(LOGCONFIG_FILE_PATH_KEY, logConfigFilePath);
+		cache.put(configFilePathElement);
+		cache.put(logConfigFilePathElement);
 
 		//가장 처음은 reload 필요없음
-		Element LogConfigReloadElement = new Element(LOGCONFIG_RELOAD_KEY, false);
-		cache.put(LogConfigReloadElement);
+		Element logConfigReloadElement = new Element(LOGCONFIG_RELOAD_KEY, false);
+		cache.put(logConfigReloadElement);
 	}
 
 	/**
@@ -124,13 +124,10 @@ public class AdminProcess {
 	 * @return <b>LogConfigReload</b><br>
 	 */
 	public boolean isReload() {
-		boolean flag = false;
-
 		try {
 			// A missing key makes cache.get return null; the resulting exception is logged and
 			// false is returned.
-			flag = ((Boolean) cache.get(LOGCONFIG_RELOAD_KEY).getValue()).booleanValue();
-			return flag;
+			return ((Boolean) cache.get(LOGCONFIG_RELOAD_KEY).getValue()).booleanValue();
 		}
 		catch (Exception e) {
 			LOG.error("Error", e);
@@ -142,11 +139,11 @@ public class AdminProcess {
 	/**
 	 * Set the LogConfigReload parameter.<br>
 	 * 
-	 * @param LogConfigReload - Boolean to check reload process
+	 * @param logConfigReload - Boolean to check reload process
 	 */
-	public void setLogConfigReload(boolean LogConfigReload) {
-		Element LogConfigReloadElement = new Element(LOGCONFIG_RELOAD_KEY, LogConfigReload);
-		cache.put(LogConfigReloadElement);
+	public void setLogConfigReload(boolean logConfigReload) {
+		Element logConfigReloadElement = new Element(LOGCONFIG_RELOAD_KEY, logConfigReload);
+		cache.put(logConfigReloadElement);
 	}
 
 	/**
@@ -294,7 +291,7 @@ public class AdminProcess {
 	 * @throws ServletException
 	 */
 	private Map updateProcess(Document requestDoc, String fileName) throws IOException, ServletException {
-		Map resultMap = new HashMap<Object, Object>();;
+		Map resultMap = new HashMap<Object, Object>();
 		FileInputStream fis = null;
 
 		try {
@@ -421,8 +418,8 @@ public class AdminProcess {
 				bw.flush();
 				bw.close();
 
-				// Same key as LOGCONFIG_RELOAD_KEY, so isReload returns true after this.
-				Element newElement = new Element("LogConfigReload", true);
+				// isReload returns true after this.
+				Element newElement = new Element(LOGCONFIG_RELOAD_KEY, true);
 				cache.put(newElement);
 			}
 			// Also reached when fileName matches neither name, in which case nothing is written.
@@ -529,8 +526,8 @@ public class AdminProcess {
 			resultMap.put("rc", "true");
 
 			ConfigurationManager configurationManager = (ConfigurationManager) application.getAttribute("SwiftConfigurationManager");
-			String EntityID = configurationManager.getElementValue("EntityID");
-			if (EntityID != null) {
+			String entityID = configurationManager.getElementValue("EntityID");
+			if (entityID != null) {
 				resultMap.put("conf", "true");
 			}
 
@@ -552,9 +549,8 @@ public class AdminProcess {
 
 			EntityDescriptor metadataObject = (EntityDescriptor) application.getAttribute("SwiftMetadataObject");
 			if (metadataObject != null) {
-				EntityID = null;
-				EntityID = metadataObject.getEntityID();
-				if (EntityID != null) {
+				entityID = metadataObject.getEntityID();
+				if (entityID != null) {
 					resultMap.put("meta", "true");
 				}
 			}

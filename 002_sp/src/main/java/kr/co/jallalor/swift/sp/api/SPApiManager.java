@@ -117,7 +117,7 @@ public class SPApiManager {
 				}else{
 					session = sessionCacheManager.createSPSession(sessionID, userID);
 					BaseUtil.setCookie(userRequest, userResponse, ConfigurationManager.SP_SESSION_COOKIE_NAME, session.getSessionID());
-					LOG.debug("Create New User Session!! - sessopmod:{}, userid:{}",sessionID, userID);
+					LOG.debug("Create New User Session!! - sessionid:{}, userid:{}",sessionID, userID);
 					result = true;
 				}
 
@@ -152,7 +152,7 @@ public class SPApiManager {
 			if(session == null){
 				session = sessionCacheManager.createSPSession(sessionID, userID);
 				BaseUtil.setCookie(userRequest, userResponse, ConfigurationManager.SP_SESSION_COOKIE_NAME, session.getSessionID(), domain);
-				LOG.debug("Create New User Session!! - sessopmod:{}, userid:{}, domain{}", sessionID, userID, domain);
+				LOG.debug("Create New User Session!! - sessionid:{}, userid:{}, domain{}", sessionID, userID, domain);
 			}
 			result = true;
 		} catch (InvalidKeyException e) {
@@ -324,12 +324,11 @@ public class SPApiManager {
 		return getUserSession().getUserID();
 	}
 
-	@SuppressWarnings("unchecked")
 	public String getAuthnIndex() throws InvalidKeyException, Base64DecodingException, NoSuchAlgorithmException, InvalidKeySpecException, UnsupportedEncodingException {
 		String authnIndex= null;
 		// The entry under "SwiftAuthnContextIndex" is itself a map, whose value under the same key
 		// is the index as a string.
-		Map<String, Object> swiftAuthnContextIndex = (Map<String, Object>) getUserSession().getSessionInformation().get("SwiftAuthnContextIndex");
+		Map<String, Object> swiftAuthnContextIndex = getUserSession().getSessionInformation().get("SwiftAuthnContextIndex");
 		if(swiftAuthnContextIndex != null){
 			authnIndex = (String) swiftAuthnContextIndex.get("SwiftAuthnContextIndex");
 		}else{
@@ -339,10 +338,9 @@ public class SPApiManager {
 		return authnIndex;
 	}
 
-	@SuppressWarnings("unchecked")
 	public String getAuthnClass() throws InvalidKeyException, Base64DecodingException, NoSuchAlgorithmException, InvalidKeySpecException, UnsupportedEncodingException, SwiftConfigurationException {
 		String authnContextClass= null;
-		Map<String, Object> swiftAuthnContextIndex = (Map<String, Object>) getUserSession().getSessionInformation().get("SwiftAuthnContextIndex");
+		Map<String, Object> swiftAuthnContextIndex = getUserSession().getSessionInformation().get("SwiftAuthnContextIndex");
 		if(swiftAuthnContextIndex != null){
 			// The stored string selects the indexed AuthnContextClass "class" attribute. A
 			// non-numeric value throws NumberFormatException, which is not caught here.
@@ -413,7 +411,7 @@ public class SPApiManager {
 		// User attributes are stored in the session information under the user ID itself. The
 		// session is fetched twice, each time from the cookie and the cache.
 		String userid = getUserSession().getUserID();
-		return (HashMap<String, Object>) getUserSession().getSessionInformation().get(userid);
+		return getUserSession().getSessionInformation().get(userid);
 	}
 
 	public String getUserSessionID() throws UnsupportedEncodingException{

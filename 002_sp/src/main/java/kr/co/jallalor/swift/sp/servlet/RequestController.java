@@ -172,7 +172,7 @@ public class RequestController extends HttpServlet {
 				cacheManager.shutdown();
 			}
 
-			// Clearing the map makes the next service call rebuild it. metaTryCountMap is kept, so
+			// Clearing the map makes the next service call rebuild it. metaLoadTimeMap is kept, so
 			// a URL agent fetched within the last hour logs "Meta Not Loaded" until its hour has
 			// passed.
 			metadataProviderMap = null;
@@ -324,9 +324,9 @@ public class RequestController extends HttpServlet {
 
 				LOG.debug("[RQ] Generate Session ID complete");
 
-				String userDomain = configurationManager.getAttributeValue("Cookie", "useDomain");
+				String useDomain = configurationManager.getAttributeValue("Cookie", "useDomain");
 				// domain을 이용할 경우
-				if ("TRUE".equals(userDomain.toUpperCase())) {
+				if ("TRUE".equals(useDomain.toUpperCase())) {
 					LOG.debug("[RQ] useDomain true");
 					String domain = configurationManager.getElementValue("Domain");
 					BaseUtil.setCookie(request, response, ConfigurationManager.SP_SESSION_COOKIE_NAME, sessionID, domain);
@@ -610,7 +610,7 @@ public class RequestController extends HttpServlet {
 
 	/* 시간 설정용 변수 시작 */
 	private static final long META_LOAD_DUR = 60*60*1000;
-	private Map<String,Long> metaTryCountMap = new Hashtable<String,Long>();
+	private Map<String,Long> metaLoadTimeMap = new Hashtable<String,Long>();
 	/**
 	 * Returns the stored load time in milliseconds. An agent with no entry reports now minus
 	 * META_LOAD_DUR, so the one-hour check in initMetadataProviderMap accepts it on the first
@@ -618,8 +618,8 @@ public class RequestController extends HttpServlet {
 	 */
 	private long getTouchMetaLastTime(String agentID){
 		long lastTime = 0;
-		if(metaTryCountMap.get(agentID)!=null) {
-			lastTime = metaTryCountMap.get(agentID).longValue();
+		if(metaLoadTimeMap.get(agentID)!=null) {
+			lastTime = metaLoadTimeMap.get(agentID).longValue();
 		}
 
 		if(lastTime==0) {
@@ -628,7 +628,7 @@ public class RequestController extends HttpServlet {
 		return lastTime;
 	}
 	private void setTouchMetaLastTime(String agentID, long lastTime){
-		metaTryCountMap.put(agentID, new Long(lastTime));
+		metaLoadTimeMap.put(agentID, lastTime);
 	}
 	/* 시간 설정용 변수 끝 */
 
@@ -696,8 +696,7 @@ public class RequestController extends HttpServlet {
 			// Saml 2.0 Metadata
 			String metadataURLPath = configurationManager.getAgentElementValue(agentID, "MetadataURLPath");
 
-			Map<String, PublicKey> agentPublicKeyMap = null;
-			agentPublicKeyMap = (Map<String, PublicKey>) application.getAttribute("SwiftAgentPublicKeyMap");
+			Map<String, PublicKey> agentPublicKeyMap = (Map<String, PublicKey>) application.getAttribute("SwiftAgentPublicKeyMap");
 			// The agent's public key comes from SwiftAgentPublicKeyMap, so initSignatureKeyMap
 			// must have run for this agent first. The filter then rejects metadata not signed with
 			// that key.
@@ -705,9 +704,9 @@ public class RequestController extends HttpServlet {
 
 			BasicCredential credential = org.opensaml.xml.security.SecurityHelper.getSimpleCredential(publicKey, null);
 			StaticCredentialResolver credResolver = new StaticCredentialResolver(credential);
-			SignatureTrustEngine switchSigTrustEngine = new ExplicitKeySignatureTrustEngine(credResolver, Configuration.getGlobalSecurityConfiguration()
+			SignatureTrustEngine signatureTrustEngine = new ExplicitKeySignatureTrustEngine(credResolver, Configuration.getGlobalSecurityConfiguration()
 			    .getDefaultKeyInfoCredentialResolver());
-			SignatureValidationFilter filter = new SignatureValidationFilter(switchSigTrustEngine);
+			SignatureValidationFilter filter = new SignatureValidationFilter(signatureTrustEngine);
 			/* * Create Root Metadata Object
 			 * **************************************** */
 			BasicParserPool parser = new BasicParserPool();
@@ -822,7 +821,6 @@ public class RequestController extends HttpServlet {
 			 */
 			String myPublicKeyFilePath = SwiftHomeDir + configurationManager.getElementValue("PublicKeyPath");
 			String myPrivateKeyFilePath = SwiftHomeDir + configurationManager.getElementValue("PrivateKeyPath");
-			configurationManager.getElementValue("PrivateKeyPasswd");
 			checkFileExists(myPublicKeyFilePath, 9002);
 			checkFileExists(myPrivateKeyFilePath, 9002);
 			RSAPublicKey myPublicKey;
@@ -897,11 +895,9 @@ public class RequestController extends HttpServlet {
 
 		System.out.println("Please Input type to Swift SSO PrivateKey Password : ");
 
-		InputStreamReader inr;
 		// System.in is wrapped anew on each call and not closed, since closing the reader would
 		// close System.in for the JVM. readLine returns null at end of input.
-		inr = new InputStreamReader(System.in);
-		BufferedReader in = new BufferedReader(inr);
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 
 		return in.readLine();
 

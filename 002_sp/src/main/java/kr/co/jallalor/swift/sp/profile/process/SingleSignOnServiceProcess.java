@@ -368,9 +368,9 @@ public class SingleSignOnServiceProcess implements CommandProcess
 					.createSession(userID);
 			String sessionID = swiftSession.getSessionID();
 
-			String userDomain = configurationManager.getAttributeValue(
+			String useDomain = configurationManager.getAttributeValue(
 					"Cookie", "useDomain");
-			if ("TRUE".equals(userDomain.toUpperCase()))
+			if ("TRUE".equals(useDomain.toUpperCase()))
 			{
 				String domain = configurationManager
 						.getElementValue("Domain");
@@ -667,9 +667,9 @@ public class SingleSignOnServiceProcess implements CommandProcess
 					.createSession(userID);
 			String sessionID = swiftSession.getSessionID();
 
-			String userDomain = configurationManager.getAttributeValue(
+			String useDomain = configurationManager.getAttributeValue(
 					"Cookie", "useDomain");
-			if ("TRUE".equals(userDomain.toUpperCase()))
+			if ("TRUE".equals(useDomain.toUpperCase()))
 			{
 				String domain = configurationManager
 						.getElementValue("Domain");
@@ -963,9 +963,9 @@ public class SingleSignOnServiceProcess implements CommandProcess
 					.createSession(userID);
 			String sessionID = swiftSession.getSessionID();
 
-			String userDomain = configurationManager.getAttributeValue(
+			String useDomain = configurationManager.getAttributeValue(
 					"Cookie", "useDomain");
-			if ("TRUE".equals(userDomain.toUpperCase()))
+			if ("TRUE".equals(useDomain.toUpperCase()))
 			{
 				String domain = configurationManager
 						.getElementValue("Domain");
